@@ -1,0 +1,69 @@
+package app.channel;
+
+import android.util.Log;
+
+import com.qi.qi_qwx_client.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+
+// PluginToggleTask.java — 封装插件加载/卸载切换的异步任务
+public final class PluginToggleTask implements a0.a_2 {
+
+    public final boolean enable;
+    public final MainActivity activity;
+    public final File pluginFile;
+    public final MethodChannel.Result result;
+
+    public PluginToggleTask(boolean enable, MainActivity activity, File pluginFile,
+            MethodChannel.Result result) {
+        this.enable = enable;
+        this.activity = activity;
+        this.pluginFile = pluginFile;
+        this.result = result;
+    }
+
+    /**
+     * The flag key is "plugin-enabled:" plus the absolute path, the same key AgentQueryTask reads.
+     * Moving or renaming the file loses the flag.
+     */
+    @Override
+    public final Object a() {
+        int defaultIndex = MainActivity.DEFAULT_INDEX;
+        File file = pluginFile;
+        boolean z = enable;
+        MainActivity mainActivity = activity;
+        MethodChannel.Result result = this.result;
+
+        try {
+            if (z) {
+                mainActivity.loadPlugin(file);
+            } else {
+                mainActivity.unloadPlugin(file);
+                mainActivity.addLog(file.getName() + " 已卸载");
+            }
+
+            // The flag is stored only after loadPlugin or unloadPlugin returns without throwing.
+            mainActivity.getSharedPreferences("qi_qwx_prefs", 0).edit()
+                    .putBoolean("plugin-enabled:" + file.getAbsolutePath(), z).apply();
+
+            mainActivity.runOnUiThread(new LoadedReplyTask(result, z));
+        } catch (Exception e) {
+            String message = e.getMessage();
+            if (message == null) {
+                message = e.getClass().getSimpleName();
+            }
+
+            Log.e("qi_qwx_plugin", "加载失败：" + file.getAbsolutePath(), e);
+            mainActivity.pendingPlugins.put(file.getAbsolutePath(), message);
+            mainActivity.unloadPlugin(file);
+            mainActivity.getSharedPreferences("qi_qwx_prefs", 0).edit()
+                    .putBoolean("plugin-enabled:" + file.getAbsolutePath(), false).apply();
+            mainActivity.addLog(file.getName() + " 加载失败：" + message);
+            // The failure goes back as a reply carrying the message, not as a channel error.
+            mainActivity.runOnUiThread(new TestResultReplyTask(result, message, 0));
+        }
+        return P.g_2.a;
+    }
+}

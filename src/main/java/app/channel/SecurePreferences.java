@@ -1,0 +1,171 @@
+package app.channel;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+public final class SecurePreferences {
+    public static final SecurePreferences INSTANCE = new SecurePreferences();
+
+    public static final Set SENSITIVE_KEYS = a.a_2.y(new String[]{"syncToken", "qiSessionToken", "localApiToken", "modelApiKey",
+            "marketToken"});
+
+    /**
+     * Returns values without the "enc:v1:" prefix unchanged, so plaintext left from older storage
+     * still reads. Returns "" on any decryption failure, including a lost or replaced key.
+     */
+    public static String decrypt(String str) {
+        String str2 = "";
+        if (!h0.j_2.F(str, "enc:v1:")) {
+            return str;
+        }
+        try {
+            if (h0.j_2.F(str, "enc:v1:")) {
+                str = str.substring(7);
+                b0.j_2.d("substring(...)", str);
+            }
+            // The payload is a 12-byte GCM IV followed by ciphertext plus a 16-byte tag. Anything
+            // of 12 bytes or fewer has no ciphertext.
+            byte[] bArr = Base64.decode(str, 2);
+            if (bArr.length <= 12) {
+                return "";
+            }
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 2 is DECRYPT_MODE. The IV must be the one stored with the value, and the tag
+            // length must match encryption's default of 128 bits.
+            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Q.d_2.G(bArr, 0, 12)));
+            byte[] bArrDoFinal = cipher.doFinal(Q.d_2.G(bArr, 12, bArr.length));
+            b0.j_2.d("doFinal(...)", bArrDoFinal);
+            str2 = new String(bArrDoFinal, h0.a_2.a);
+        } catch (Exception e) {
+            Log.e("SecurePreferences", "Unable to decrypt preference", e);
+        }
+        return str2;
+    }
+
+    /**
+     * Empty and already-prefixed values pass through, so calling this twice never double-encrypts.
+     * Failure throws instead of falling back to storing plaintext.
+     */
+    public static String encrypt(String str) {
+        if (str.length() == 0 || h0.j_2.F(str, "enc:v1:")) {
+            return str;
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // No IV is supplied, so the provider generates a fresh one per call and getIV()
+            // returns it.
+            cipher.init(1, getOrCreateKey());
+            byte[] bytes = str.getBytes(h0.a_2.a);
+            b0.j_2.d("getBytes(...)", bytes);
+            byte[] bArrDoFinal = cipher.doFinal(bytes);
+            byte[] iv = cipher.getIV();
+            b0.j_2.d("getIV(...)", iv);
+            b0.j_2.b(bArrDoFinal);
+            // Output is IV followed by ciphertext. "abc" gives 12 + 3 + 16 = 31 bytes, which is 44
+            // Base64 characters after the prefix.
+            byte[] bArrCopyOf = Arrays.copyOf(iv, iv.length + bArrDoFinal.length);
+            System.arraycopy(bArrDoFinal, 0, bArrCopyOf, iv.length, bArrDoFinal.length);
+            b0.j_2.b(bArrCopyOf);
+            return "enc:v1:" + Base64.encodeToString(bArrCopyOf, 2);
+        } catch (Exception e) {
+            Log.e("SecurePreferences", "Unable to encrypt preference", e);
+            throw new IllegalStateException("安全存储不可用", e);
+        }
+    }
+
+    /**
+     * Only keys in SENSITIVE_KEYS are encrypted. The caller still has to apply or commit the
+     * editor.
+     */
+    public static void putEncrypted(SharedPreferences.Editor editor, String str, String str2) {
+        b0.j_2.e("key", str);
+        b0.j_2.e("value", str2);
+        Set set = SENSITIVE_KEYS;
+        if (set.contains(str)) {
+            str2 = encrypt(str2);
+        }
+        editor.putString(str, str2);
+    }
+
+    /**
+     * The key is created once under a fixed alias and reused. If it is deleted, every stored
+     * sensitive value decrypts to "".
+     */
+    public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        Key key = keyStore.getKey("qi_qwx_preferences_v1", null);
+        SecretKey secretKey = key instanceof SecretKey ? (SecretKey) key : null;
+        if (secretKey != null) {
+            return secretKey;
+        }
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        // Purpose 3 allows both encryption and decryption with GCM and no padding, matching the
+        // cipher transformation above.
+        keyGenerator.init(new KeyGenParameterSpec.Builder("qi_qwx_preferences_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+        SecretKey secretKeyGenerateKey = keyGenerator.generateKey();
+        b0.j_2.d("generateKey(...)", secretKeyGenerateKey);
+        return secretKeyGenerateKey;
+    }
+
+    public final String getString(Context context, String str, String str2) {
+        b0.j_2.e("fallback", str2);
+        // Migration runs on every read, so legacy plaintext is rewritten as soon as any key is
+        // read.
+        migrateLegacyValues(context);
+        String string = context.getSharedPreferences("qi_qwx_prefs", 0).getString(str, str2);
+        if (string == null) {
+            string = str2;
+        }
+        Set set = SENSITIVE_KEYS;
+        return set.contains(str) ? decrypt(string) : string;
+    }
+
+    /**
+     * Synchronized, so concurrent readers do not migrate at the same time. If encrypt throws, the
+     * exception escapes before apply and nothing is written.
+     */
+    public final synchronized void migrateLegacyValues(Context context) {
+        b0.j_2.e("context", context);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("qi_qwx_prefs", 0);
+        SharedPreferences.Editor editorEdit = sharedPreferences.edit();
+        Iterator it = SENSITIVE_KEYS.iterator();
+        boolean z = false;
+        while (it.hasNext()) {
+            String str = (String) it.next();
+            String string = sharedPreferences.getString(str, "");
+            if (string == null) {
+                string = "";
+            }
+            if (string.length() > 0 && !h0.j_2.F(string, "enc:v1:")) {
+                editorEdit.putString(str, encrypt(string));
+                z = true;
+            }
+        }
+        // Writes only when at least one value actually needed encrypting.
+        if (z) {
+            editorEdit.apply();
+        }
+    }
+}
