@@ -21,6 +21,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import files.FileUtilsKt;
+
 // AgentQueryTask.java — 将消息分发给插件或交给 QI-Agent AI 记录的异步任务
 public final class AgentQueryTask implements a0.a_2 {
 
@@ -52,7 +54,7 @@ public final class AgentQueryTask implements a0.a_2 {
                 // The payload is a copy, so adding the definitions leaves arguments unchanged.
                 // .qip matching still receives the original arguments.
                 HashMap payload = new HashMap<>(arguments);
-                String definitionsJson = activity.getDefinitionsJson();
+                String definitionsJson = activity.queryAgentDefinitions();
                 Log.i("qi_qwx_plugin", "QI-Agent definitions injected bytes=" + definitionsJson.length());
                 payload.put("qiAgentDefinitions", definitionsJson);
                 try {
@@ -85,7 +87,7 @@ public final class AgentQueryTask implements a0.a_2 {
                                 if (qipName.endsWith(".qip")) {
                                     // optString yields "" when "script" is absent. Unreadable or
                                     // invalid JSON throws and is handled as this plugin's failure.
-                                    String script = new JSONObject(Y.d_2.H(qipFile, h0.a_2.a)).optString("script");
+                                    String script = new JSONObject(FileUtilsKt.readText(qipFile, kotlin.text.Charsets.UTF_8)).optString("script");
                                     // 含脚本的 .qip 插件在此跳过
                                     if (!h0.b_2.J(script)) {
                                         continue;
@@ -113,9 +115,9 @@ public final class AgentQueryTask implements a0.a_2 {
                     }
                     // This reports success even when some plugins failed or no replies were
                     // collected.
-                    activity.runOnUiThread(new SuccessResultTask(result, messages, 0));
+                    activity.runOnUiThread(new ResultReplier(result, messages, 0));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new ErrorResultTask(result, e, 1));
+                    activity.runOnUiThread(new ErrorReporter(result, e, 1));
                 }
                 return P.g_2.a;
             }
@@ -181,13 +183,13 @@ public final class AgentQueryTask implements a0.a_2 {
                         Object value = responseJson.opt(keyStr);
                         // Entries equal to JSONObject.NULL are dropped. Nested objects and arrays
                         // are passed on as they are.
-                        if (!b0.j_2.a(value, JSONObject.NULL)) {
+                        if (!checks.Checks.areEqual(value, JSONObject.NULL)) {
                             resultMap.put(keyStr, value);
                         }
                     }
-                    activity.runOnUiThread(new PluginEventTask(result, 0, resultMap));
+                    activity.runOnUiThread(new MainThreadTask(result, 0, resultMap));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new ErrorResultTask(result, e, 0));
+                    activity.runOnUiThread(new ErrorReporter(result, e, 0));
                 }
                 return P.g_2.a;
             }

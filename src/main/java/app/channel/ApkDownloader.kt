@@ -39,7 +39,7 @@ internal class ApkDownloader(
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 20_000
             connection.readTimeout = 180_000
-            connection.sslSocketFactory = activity.buildCloudSslContext().socketFactory
+            connection.sslSocketFactory = activity.createCloudSslContext().socketFactory
 
             val code = connection.responseCode
             if (code != HttpsURLConnection.HTTP_OK) {
@@ -76,27 +76,27 @@ internal class ApkDownloader(
             }
             connection.disconnect()
 
-            val actualSha256 = d_2.H(digest.digest(), ByteFormatter(1))
+            val actualSha256 = d_2.H(digest.digest(), HexFormatter(1))
             // Plain string equality, so expectedSha256 must match the formatter's output exactly,
             // including letter case.
             if (actualSha256 != expectedSha256) {
                 throw IOException("更新安装包哈希校验失败")
             }
-            activity.verifyUpdateSignature(actualSha256, prefsKey)
+            activity.verifyReleaseSignature(actualSha256, prefsKey)
             activity.verifyUpdatePackage(apk, installKey)
             // Older files are removed only after every check passes, so a failed download never
             // clears a previously verified APK.
             dir.listFiles()?.forEach { file ->
                 if (file != apk) file.delete()
             }
-            activity.runOnUiThread(InstallRunnable(activity, result, apk, 0))
+            activity.runOnUiThread(UiTask(activity, result, apk, 0))
         } catch (error: Exception) {
             try {
                 apk.delete()
             } catch (_: Exception) {
             }
             // Flutter expects Result replies on the main thread.
-            activity.runOnUiThread(ErrorResultTask(result, error, 2))
+            activity.runOnUiThread(ErrorReporter(result, error, 2))
         }
     }
 }

@@ -4,9 +4,8 @@ import com.qi.qi_qwx_client.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import core.KeyValuePair;
-import maps.MapFactory;
-import text.TextLimits;
+import kotlin.Pair;
+import collections.Maps;
 
 /**
  * Sends a "marketDownloadProgress" event to Dart. Nothing is sent while the activity's channel is
@@ -33,8 +32,8 @@ public final class DownloadProgressTask implements Runnable {
     public final void run() {
         MethodChannel methodChannel = this.activity.channel;
         if (methodChannel != null) {
-            KeyValuePair jobIdPair = new KeyValuePair("jobId", this.jobId);
-            KeyValuePair stagePair = new KeyValuePair("stage", this.stage);
+            Pair jobIdPair = new Pair("jobId", this.jobId);
+            Pair stagePair = new Pair("stage", this.stage);
             long received = this.received;
             // Negative counts are sent as 0, e.g. received -5 and total -1 become 0 and 0.
             if (received < 0) {
@@ -46,7 +45,7 @@ public final class DownloadProgressTask implements Runnable {
             String detail = this.detail;
             // detail goes through TextLimits.truncate with a limit of 500 before it crosses the
             // channel.
-            methodChannel.invokeMethod("marketDownloadProgress", MapFactory.mapOf(jobIdPair, stagePair, new KeyValuePair("received", receivedValue), new KeyValuePair("total", Long.valueOf(clampedTotal)), new KeyValuePair("detail", TextLimits.truncate(500, detail))));
+            methodChannel.invokeMethod("marketDownloadProgress", Maps.of(jobIdPair, stagePair, new Pair("received", receivedValue), new Pair("total", Long.valueOf(clampedTotal)), new Pair("detail", h0.b_2.M(500, detail))));
         }
     }
 }

@@ -6,8 +6,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
-import core.KeyValuePair;
-import maps.MapFactory;
+import kotlin.Pair;
+import collections.Maps;
 
 /**
  * Both modes send the same map. Size is read when the task runs, not when it is built, and
@@ -34,12 +34,12 @@ public final class FileInfoReplyTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 int index = MainActivity.DEFAULT_INDEX;
-                result.success(MapFactory.mapOf(new KeyValuePair("path", file.getAbsolutePath()), new KeyValuePair("size", Long.valueOf(file.length())), new KeyValuePair("destination", destination)));
+                result.success(Maps.of(new Pair("path", file.getAbsolutePath()), new Pair("size", Long.valueOf(file.length())), new Pair("destination", destination)));
                 return;
             }
             default: {
                 int index = MainActivity.DEFAULT_INDEX;
-                result.success(MapFactory.mapOf(new KeyValuePair("path", file.getAbsolutePath()), new KeyValuePair("size", Long.valueOf(file.length())), new KeyValuePair("destination", destination)));
+                result.success(Maps.of(new Pair("path", file.getAbsolutePath()), new Pair("size", Long.valueOf(file.length())), new Pair("destination", destination)));
                 return;
             }
         }

@@ -4,8 +4,8 @@ import com.qi.qi_qwx_client.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import core.KeyValuePair;
-import maps.MapFactory;
+import kotlin.Pair;
+import collections.Maps;
 
 /**
  * Replies to a channel call with {ok: true, loaded: <flag>} using the flag captured at
@@ -23,6 +23,6 @@ public final class LoadedReplyTask implements Runnable {
     @Override
     public final void run() {
         int index = MainActivity.DEFAULT_INDEX;
-        this.result.success(MapFactory.mapOf(new KeyValuePair("ok", Boolean.TRUE), new KeyValuePair("loaded", Boolean.valueOf(this.loaded))));
+        this.result.success(Maps.of(new Pair("ok", Boolean.TRUE), new Pair("loaded", Boolean.valueOf(this.loaded))));
     }
 }

@@ -62,7 +62,7 @@ public final class PluginDownloader implements a0.a_2 {
 
             File downloadFile = null;
             try {
-                MainActivity.postProgressToUi(activity, progressTaskId, "connecting", 0L, 0L);
+                MainActivity.postDownloadProgress(activity, progressTaskId, "connecting", 0L, 0L);
                 HttpsURLConnection connection = activity.openCloudConnection(url, "GET", authToken, cookie, userAgent, port, 180_000);
                 int status = connection.getResponseCode();
                 // Any non-2xx status fails before a file is created, so downloadFile is still null
@@ -71,7 +71,7 @@ public final class PluginDownloader implements a0.a_2 {
                     String message;
                     InputStream errorStream = connection.getErrorStream();
                     if (errorStream != null) {
-                        Charset charset = h0.a_2.a;
+                        Charset charset = kotlin.text.Charsets.UTF_8;
                         BufferedReader buffer = new BufferedReader(new InputStreamReader(errorStream, charset), 8 * 1024);
                         try {
                             message = a.a_2.v(buffer);
@@ -133,7 +133,7 @@ public final class PluginDownloader implements a0.a_2 {
                 // This is -1 when the server sends no length, which disables both the completion
                 // trigger and the size check below.
                 long totalBytes = connection.getContentLengthLong();
-                MainActivity.postProgressToUi(activity, progressTaskId, "downloading", 0L, totalBytes);
+                MainActivity.postDownloadProgress(activity, progressTaskId, "downloading", 0L, totalBytes);
                 InputStream inputStream = connection.getInputStream();
                 BufferedInputStream buffer2 = new BufferedInputStream(inputStream);
                 long downloadedBytes;
@@ -155,7 +155,7 @@ public final class PluginDownloader implements a0.a_2 {
                             // 每 250ms 或下载完成时才上报一次进度
                             boolean report = now - lastProgressTime >= 250 || (totalBytes > 0 && downloadedBytes >= totalBytes);
                             if (report) {
-                                MainActivity.postProgressToUi(activity, progressTaskId, "downloading", downloadedBytes, totalBytes);
+                                MainActivity.postDownloadProgress(activity, progressTaskId, "downloading", downloadedBytes, totalBytes);
                                 lastProgressTime = now;
                             }
                         }
@@ -185,11 +185,11 @@ public final class PluginDownloader implements a0.a_2 {
                 if (totalBytes > 0 && downloadedBytes != totalBytes) {
                     throw new IOException("下载文件不完整");
                 }
-                MainActivity.postProgressToUi(activity, progressTaskId, "verifying", downloadedBytes, downloadedBytes);
+                MainActivity.postDownloadProgress(activity, progressTaskId, "verifying", downloadedBytes, downloadedBytes);
                 // Only plugins are installed here, and the success reply waits until
                 // installPluginFile returns.
                 if (kind.equals("plugin")) {
-                    MainActivity.postProgressToUi(activity, progressTaskId, "installing", downloadedBytes, downloadedBytes);
+                    MainActivity.postDownloadProgress(activity, progressTaskId, "installing", downloadedBytes, downloadedBytes);
                     activity.installPluginFile(downloadFile);
                 }
                 activity.runOnUiThread(new FileInfoReplyTask(result, downloadFile, kind, 1));
@@ -214,7 +214,7 @@ public final class PluginDownloader implements a0.a_2 {
                 // The failed state is posted only for a non-empty taskId; the error reply is sent
                 // either way.
                 if (progressTaskId.length() != 0) {
-                    activity.runOnUiThread(new ProgressUpdateTask(activity, progressTaskId, "failed", 0L, 0L, failureMessage));
+                    activity.runOnUiThread(new DownloadProgressTask(activity, progressTaskId, "failed", 0L, 0L, failureMessage));
                 }
                 activity.runOnUiThread(new ErrorReporter(result, exception, 8));
             }

@@ -21,6 +21,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import files.FileUtilsKt;
+
 public final class PluginInstallTask implements a0.a_2 {
     public final int kind;
     public final Object argument;
@@ -49,40 +51,40 @@ public final class PluginInstallTask implements a0.a_2 {
                     // A JSON manifest is stored as a .qip plugin file
                     if (!h0.b_2.J(json)) {
                         JSONObject object = new JSONObject(json);
-                        MainActivity.validatePluginManifest(object);
+                        MainActivity.validateQipFeatures(object);
                         String id = object.optString("id");
-                        b0.j_2.d("optString(...)", id);
+                        checks.Checks.checkNotNullExpressionValue("optString(...)", id);
                         // Characters outside letters, digits, dot, underscore and hyphen become
                         // "_". This keeps separators out of the file name.
                         Pattern pattern = Pattern.compile("[^A-Za-z0-9._-]");
-                        b0.j_2.d("compile(...)", pattern);
+                        checks.Checks.checkNotNullExpressionValue("compile(...)", pattern);
                         String safeId = pattern.matcher(id).replaceAll("_");
-                        b0.j_2.d("replaceAll(...)", safeId);
+                        checks.Checks.checkNotNullExpressionValue("replaceAll(...)", safeId);
                         String shortId = h0.b_2.M(80, safeId);
                         // An id that sanitizes to empty falls back to the current time in
                         // milliseconds.
                         String fileId = shortId.length() == 0 ? String.valueOf(System.currentTimeMillis()) : shortId;
                         String name = object.optString("name", "QI-Agent \u63d2\u4ef6");
-                        b0.j_2.d("optString(...)", name);
+                        checks.Checks.checkNotNullExpressionValue("optString(...)", name);
                         Pattern namePattern = Pattern.compile("[^A-Za-z0-9._-]");
-                        b0.j_2.d("compile(...)", namePattern);
+                        checks.Checks.checkNotNullExpressionValue("compile(...)", namePattern);
                         String safeName = namePattern.matcher(name).replaceAll("_");
-                        b0.j_2.d("replaceAll(...)", safeName);
+                        checks.Checks.checkNotNullExpressionValue("replaceAll(...)", safeName);
                         String shortName = h0.b_2.M(80, safeName);
                         String fileName = shortName.length() == 0 ? "QI-Agent" : shortName;
-                        File pluginDirectory = activity.getPluginDirectory();
+                        File pluginDirectory = activity.getPluginsDir();
                         String pluginFileName = fileName + "-" + fileId + ".qip";
                         File pluginFile = new File(pluginDirectory, pluginFileName);
                         String content = object.toString(2);
-                        b0.j_2.d("toString(...)", content);
-                        Y.d_2.I(pluginFile, content, h0.a_2.a);
+                        checks.Checks.checkNotNullExpressionValue("toString(...)", content);
+                        Y.d_2.I(pluginFile, content, kotlin.text.Charsets.UTF_8);
                         // Enabled state is keyed by the file's absolute path. The install and tick
                         // paths use this same key format.
                         activity.getSharedPreferences("qi_qwx_prefs", 0).edit()
                                 .putBoolean("plugin-enabled:" + pluginFile.getAbsolutePath(), true)
                                 .apply();
                         // UI updates are posted to the main thread.
-                        activity.runOnUiThread(new ActivityCallback(activity, 2, object));
+                        activity.runOnUiThread(new MainThreadTask(activity, 2, object));
                         return unit;
                     }
                     // Otherwise the plugin APK is read from QI-Agent's content provider
@@ -96,7 +98,7 @@ public final class PluginInstallTask implements a0.a_2 {
                         throw new IOException("QI-Agent \u672a\u63d0\u4f9b\u63d2\u4ef6 APK");
                     }
                     try {
-                        b0.j_2.d("element", tempFile);
+                        checks.Checks.checkNotNullExpressionValue("element", tempFile);
                         FileOutputStream output = new FileOutputStream(tempFile);
                         try {
                             a.a_2.g(stream, output, 8192);
@@ -115,7 +117,7 @@ public final class PluginInstallTask implements a0.a_2 {
                     if (tempFile.length() <= 0L || tempFile.length() > 62914560L) {
                         throw new IOException("QI-Agent \u63d2\u4ef6 APK \u5927\u5c0f\u65e0\u6548");
                     }
-                    activity.checkApkFile(tempFile);
+                    activity.verifyPluginSignature(tempFile);
                     // Flag 128 is GET_META_DATA. A null result means the archive could not be
                     // parsed as a package.
                     PackageInfo packageArchiveInfo = activity.getPackageManager()
@@ -125,34 +127,34 @@ public final class PluginInstallTask implements a0.a_2 {
                     }
                     // The archive's package name must match exactly; otherwise nothing is
                     // installed or removed.
-                    if (!b0.j_2.a(packageArchiveInfo.packageName, "com.qi.qi_agent")) {
+                    if (!checks.Checks.areEqual(packageArchiveInfo.packageName, "com.qi.qi_agent")) {
                         throw new IOException("\u63d2\u4ef6\u5305\u540d\u4e0d\u662f QI-Agent");
                     }
-                    activity.verifyApkMetadata(activity.readApkMetadata(tempFile), tempFile);
+                    activity.verifyHostSignature(activity.readPluginPackage(tempFile), tempFile);
                     String versionName = packageArchiveInfo.versionName;
                     String version = versionName == null ? "unknown" : versionName;
-                    File pluginDirectory = activity.getPluginDirectory();
+                    File pluginDirectory = activity.getPluginsDir();
                     // Unsafe version characters become "_". For example, "1.2 beta/3" gives
                     // QI-Agent-1.2_beta_3.apk. A null version becomes "unknown".
                     Pattern pattern = Pattern.compile("[^0-9A-Za-z._-]");
-                    b0.j_2.d("compile(...)", pattern);
+                    checks.Checks.checkNotNullExpressionValue("compile(...)", pattern);
                     String safeVersion = pattern.matcher(version).replaceAll("_");
-                    b0.j_2.d("replaceAll(...)", safeVersion);
+                    checks.Checks.checkNotNullExpressionValue("replaceAll(...)", safeVersion);
                     String targetName = "QI-Agent-" + safeVersion + ".apk";
                     File target = new File(pluginDirectory, targetName);
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("qi_qwx_prefs", 0);
                     // The newest installed QI-Agent APK decides whether the new one starts enabled
-                    File[] files = activity.getPluginDirectory().listFiles();
+                    File[] files = activity.getPluginsDir().listFiles();
                     File latestApk;
                     if (files != null) {
                         ArrayList candidates = new ArrayList<>();
                         for (File file : files) {
                             if (file.isFile()) {
                                 String name = file.getName();
-                                b0.j_2.d("getName(...)", name);
+                                checks.Checks.checkNotNullExpressionValue("getName(...)", name);
                                 if (h0.j_2.F(name, "QI-Agent-")) {
                                     String name1 = file.getName();
-                                    b0.j_2.d("getName(...)", name1);
+                                    checks.Checks.checkNotNullExpressionValue("getName(...)", name1);
                                     if (name1.endsWith(".apk")) {
                                         candidates.add(file);
                                     }
@@ -193,17 +195,17 @@ public final class PluginInstallTask implements a0.a_2 {
                         enabled = true;
                     }
                     // Older QI-Agent files are unloaded, disabled and removed
-                    File[] oldFiles = activity.getPluginDirectory().listFiles();
+                    File[] oldFiles = activity.getPluginsDir().listFiles();
                     if (oldFiles != null) {
                         for (File file : oldFiles) {
                             if (file.isFile()) {
                                 String name = file.getName();
-                                b0.j_2.d("getName(...)", name);
+                                checks.Checks.checkNotNullExpressionValue("getName(...)", name);
                                 // Matches on prefix only, so any "QI-Agent-" file except the
                                 // target path is removed. Unloading comes before deletion so no
                                 // loaded plugin points at a missing file.
                                 if (h0.j_2.F(name, "QI-Agent-")
-                                        && !b0.j_2.a(file.getAbsolutePath(), target.getAbsolutePath())) {
+                                        && !checks.Checks.areEqual(file.getAbsolutePath(), target.getAbsolutePath())) {
                                     activity.unloadPlugin(file);
                                     sharedPreferences.edit()
                                             .putBoolean("plugin-enabled:" + file.getAbsolutePath(), false).apply();
@@ -212,7 +214,7 @@ public final class PluginInstallTask implements a0.a_2 {
                             }
                         }
                     }
-                    Y.d_2.E(tempFile, target);
+                    FileUtilsKt.copyFile(tempFile, target);
                     // The enabled flag is stored under the new target path; the old path's flag
                     // was set to false above.
                     sharedPreferences.edit()
@@ -220,10 +222,10 @@ public final class PluginInstallTask implements a0.a_2 {
                     if (enabled) {
                         activity.loadPlugin(target);
                     }
-                    activity.runOnUiThread(new ActivityAction(0, activity));
+                    activity.runOnUiThread(new PluginRefreshTask(0, activity));
                 } catch (Exception e) {
                     Log.e("qi_qwx_plugin", "QI-Agent auto install failed", e);
-                    activity.runOnUiThread(new ActivityCallback(activity, 3, e));
+                    activity.runOnUiThread(new MainThreadTask(activity, 3, e));
                 } finally {
                     if (tempFile != null) {
                         tempFile.delete();
@@ -238,15 +240,15 @@ public final class PluginInstallTask implements a0.a_2 {
                 ArrayList list = new ArrayList<>();
                 SharedPreferences sharedPreferences = activity.getSharedPreferences("qi_qwx_prefs", 0);
                 try {
-                    File[] files = activity.getPluginDirectory().listFiles();
+                    File[] files = activity.getPluginsDir().listFiles();
                     if (files != null) {
                         ArrayList<File> enabledApks = new ArrayList<>();
                         for (File file : files) {
                             if (file.isFile()) {
                                 String name = file.getName();
-                                b0.j_2.d("getName(...)", name);
+                                checks.Checks.checkNotNullExpressionValue("getName(...)", name);
                                 String lowerName = name.toLowerCase(Locale.ROOT);
-                                b0.j_2.d("toLowerCase(...)", lowerName);
+                                checks.Checks.checkNotNullExpressionValue("toLowerCase(...)", lowerName);
                                 // Case-insensitive ".apk" match. Unlike install, a missing flag
                                 // counts as disabled here, so only explicitly enabled APKs run.
                                 if (lowerName.endsWith(".apk") && sharedPreferences.getBoolean("plugin-enabled:"
@@ -260,7 +262,7 @@ public final class PluginInstallTask implements a0.a_2 {
                             try {
                                 // Already-loaded plugins are reused, keyed by absolute path.
                                 // Others are loaded on first tick.
-                                LoadedPlugin plugin = (LoadedPlugin) activity.loadedPlugins.get(file.getAbsolutePath());
+                                PluginHandle plugin = (PluginHandle) activity.loadedPlugins.get(file.getAbsolutePath());
                                 if (plugin == null) {
                                     plugin = activity.loadPlugin(file);
                                 }
@@ -268,24 +270,24 @@ public final class PluginInstallTask implements a0.a_2 {
                                 if (method == null) {
                                     continue;
                                 }
-                                list.addAll(MainActivity.toResultList(plugin,
-                                        activity.invokePluginMethod(method, plugin.instance, Q.n_2.b)));
+                                list.addAll(MainActivity.toReplyMessages(plugin,
+                                        activity.invokePluginMethod(method, plugin.instance, collections.NoArgs.EMPTY_MAP)));
                             } catch (Exception e) {
                                 String name = file.getName();
                                 String message = e.getMessage();
                                 if (message == null) {
                                     message = e.getClass().getSimpleName();
                                 }
-                                activity.reportPluginError(name + " \u5b9a\u65f6\u4efb\u52a1\u5931\u8d25\uff1a" + message);
+                                activity.addLog(name + " \u5b9a\u65f6\u4efb\u52a1\u5931\u8d25\uff1a" + message);
                             }
                         }
                     }
                     // Collected results from all plugins are delivered together on the main
                     // thread.
-                    activity.runOnUiThread(new ResultCallback(result, list, 1));
+                    activity.runOnUiThread(new ResultReplier(result, list, 1));
                 } catch (Exception e) {
                     // Only failures outside the per-plugin loop reach the channel as an error.
-                    activity.runOnUiThread(new ErrorCallback(result, e, 4));
+                    activity.runOnUiThread(new ErrorReporter(result, e, 4));
                 }
                 return unit;
             }

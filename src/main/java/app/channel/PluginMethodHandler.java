@@ -38,10 +38,10 @@ import checks.Checks;
 import ranges.IntProgression;
 import ranges.IntProgressionIterator;
 import ranges.IntRange;
-import text.Charsets;
+import kotlin.text.Charsets;
 import text.Strings;
 import core.Failure;
-import core.Pair;
+import kotlin.Pair;
 import collections.Defaults;
 import collections.Iterables;
 import collections.Lists;
@@ -157,7 +157,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         // Both conditions must hold: the path is a regular file, and it lies in
                         // the plugins directory. Any other path is refused before the activity
                         // changes plugin state.
-                        if (!file.isFile() || !activity.isInPluginsDir(file)) {
+                        if (!file.isFile() || !activity.isInsidePluginsDir(file)) {
                             result.error("PLUGIN", "插件路径无效", null);
                             return;
                         } else {
@@ -227,7 +227,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             message = NoArgs.EMPTY_MAP;
                         }
                         File file = new File(path);
-                        if (!activity.isInPluginsDir(file) || !file.isFile()) {
+                        if (!activity.isInsidePluginsDir(file) || !file.isFile()) {
                             result.error("PLUGIN", "插件路径无效", null);
                             return;
                         }
@@ -290,7 +290,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             path = "";
                         }
                         File file = new File(path);
-                        if (!activity.isInPluginsDir(file) || !file.isFile()) {
+                        if (!activity.isInsidePluginsDir(file) || !file.isFile()) {
                             result.error("PLUGIN", "插件路径无效", null);
                             return;
                         }
@@ -312,8 +312,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         List logs;
                         // The copy is taken while holding the list's monitor. The caller gets a
                         // snapshot that later log additions don't change.
-                        synchronized (activity.pluginLogs) {
-                            logs = Lists.toList(activity.pluginLogs);
+                        synchronized (activity.recentLogs) {
+                            logs = Lists.toList(activity.recentLogs);
                         }
                         result.success(logs);
                         return;
@@ -501,7 +501,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             path = "";
                         }
                         File file = new File(path);
-                        if (!activity.isInPluginsDir(file) || !file.isFile()) {
+                        if (!activity.isInsidePluginsDir(file) || !file.isFile()) {
                             result.error("PLUGIN", "插件路径无效", null);
                             return;
                         }
@@ -574,7 +574,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             Object prefKey = ((Map.Entry) entry).getKey();
                             Object value = ((Map.Entry) entry).getValue();
                             // Values stored under sensitive keys are kept encrypted
-                            if (SecurePreferences.sensitiveKeys.contains((String) prefKey) && (value instanceof String)) {
+                            if (SecurePreferences.SENSITIVE_KEYS.contains((String) prefKey) && (value instanceof String)) {
                                 value = SecurePreferences.decrypt((String) value);
                             }
                             // Values under keys outside sensitiveKeys, and sensitive values that

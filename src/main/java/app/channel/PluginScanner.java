@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import files.FileUtilsKt;
+
 /**
  * Kind 0 validates a plugin File that is already stored. Any other kind imports a content Uri into
  * the plugins directory. Both reply exactly once through runOnUiThread.
@@ -163,7 +165,7 @@ public final class PluginScanner implements a0.a_2 {
 						if (lowerCase2.endsWith(".qip")) {
 							// QIP files are read back from the copy after it has been made
 							// read-only.
-							MainActivity.validateQipFeatures(new JSONObject(Y.d_2.H(pluginFile, h0.a_2.a)));
+							MainActivity.validateQipFeatures(new JSONObject(FileUtilsKt.readText(pluginFile, kotlin.text.Charsets.UTF_8)));
 						}
 
 						// The reply carries the provider's name, not the sanitized stored name.

@@ -45,7 +45,7 @@ public final class PluginTestTask implements ResultCallable {
             }
             // The copy keeps the caller's map unchanged when qiAgentDefinitions is added.
             Map hashMap = new HashMap(map);
-            String definitionsJson = this.activity.getDefinitionsJson();
+            String definitionsJson = this.activity.queryAgentDefinitions();
             // length() counts chars of the string.
             Log.i("qi_qwx_plugin", "QI-Agent test definitions injected bytes=" + definitionsJson.length());
             hashMap.put("qiAgentDefinitions", definitionsJson);
@@ -53,7 +53,7 @@ public final class PluginTestTask implements ResultCallable {
             if (!containsKey) {
                 this.activity.unloadPlugin(this.file);
             }
-            this.activity.runOnUiThread(new PluginEventTask(result, 1, replyMessages));
+            this.activity.runOnUiThread(new MainThreadTask(result, 1, replyMessages));
         } catch (Exception e) {
             if (!containsKey) {
                 this.activity.unloadPlugin(this.file);

@@ -19,11 +19,10 @@ import java.util.regex.Pattern;
 
 import checks.Checks;
 import core.CoroutineSuspended;
-import core.ResultFailure;
+import core.Failure;
 import files.FileUtilsKt;
 import functions.ResultCallable;
-import support.CloseHelper;
-import text.StringUtilsKt;
+import helpers.CloseHelper;
 
 /**
  * Runs one job chosen by mode. Mode 0 reloads enabled plugins and mode 1 syncs the QI-Agent
@@ -88,11 +87,11 @@ public final class PluginUpgradeTask implements ResultCallable {
                         // 128 is PackageManager.GET_META_DATA.
                         packageInfo = mainActivity.getPackageManager().getPackageInfo("com.qi.qi_agent", 128);
                     } catch (Throwable t) {
-                        packageInfo = CloseHelper.createFailure(t);
+                        packageInfo = CloseHelper.errorValue(t);
                     }
                     // Any lookup failure, such as the app not being installed, turns into null and
                     // ends the task without logging.
-                    PackageInfo installedInfo = (PackageInfo) (packageInfo instanceof ResultFailure ? null : packageInfo);
+                    PackageInfo installedInfo = (PackageInfo) (packageInfo instanceof Failure ? null : packageInfo);
                     if (installedInfo == null) {
                         return CoroutineSuspended.INSTANCE;
                     }
@@ -104,7 +103,7 @@ public final class PluginUpgradeTask implements ResultCallable {
                     if (files != null) {
                         ArrayList<File> agentFiles = new ArrayList<>();
                         for (File candidate : files) {
-                            if (candidate.isFile() && StringUtilsKt.startsWith(candidate.getName(), "QI-Agent-")
+                            if (candidate.isFile() && h0.j_2.F(candidate.getName(), "QI-Agent-")
                                     && candidate.getName().endsWith(".apk")) {
                                 agentFiles.add(candidate);
                             }
@@ -159,17 +158,17 @@ public final class PluginUpgradeTask implements ResultCallable {
                                 // On failure each stream is closed with the original throwable
                                 // attached, then that throwable is rethrown. Output is closed
                                 // before input.
-                                CloseHelper.copyStream(input, output, 8192);
+                                a.a_2.g(input, output, 8192);
                             } catch (Throwable t) {
-                                CloseHelper.closeFinally(output, t);
+                                a.a_2.f(output, t);
                                 throw t;
                             }
-                            CloseHelper.closeFinally(output, null);
+                            a.a_2.f(output, null);
                         } catch (Throwable t) {
-                            CloseHelper.closeFinally(input, t);
+                            a.a_2.f(input, t);
                             throw t;
                         }
-                        CloseHelper.closeFinally(input, null);
+                        a.a_2.f(input, null);
 
                         // Empty files are rejected. The upper bound is 62914560 bytes = 60 × 1024
                         // × 1024 (60 MiB).
@@ -188,7 +187,7 @@ public final class PluginUpgradeTask implements ResultCallable {
                         if (!Checks.areEqual(archiveInfo.packageName, "com.qi.qi_agent")) {
                             throw new IOException("插件包名不是 QI-Agent");
                         }
-                        mainActivity.validatePluginDescriptor(mainActivity.readPluginPackage(tempFile), tempFile);
+                        mainActivity.verifyHostSignature(mainActivity.readPluginPackage(tempFile), tempFile);
                         String versionName = archiveInfo.versionName;
                         if (versionName == null) {
                             versionName = "unknown";
@@ -205,7 +204,7 @@ public final class PluginUpgradeTask implements ResultCallable {
                             for (File oldFile : oldFiles) {
                                 // This match does not require ".apk", so any non-target file with
                                 // the prefix is unloaded and then deleted.
-                                if (oldFile.isFile() && StringUtilsKt.startsWith(oldFile.getName(), "QI-Agent-")
+                                if (oldFile.isFile() && h0.j_2.F(oldFile.getName(), "QI-Agent-")
                                         && !Checks.areEqual(oldFile.getAbsolutePath(), target.getAbsolutePath())) {
                                     mainActivity.unloadPlugin(oldFile);
                                     oldFile.delete();

@@ -7,8 +7,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.Serializable;
 
 import callbacks.ResultForwarder;
-import core.KeyValuePair;
-import maps.MapFactory;
+import kotlin.Pair;
+import collections.Maps;
 
 /**
  * Modes 0 and 1 behave identically: target must be a MethodChannel.Result and payload a String, or
@@ -35,12 +35,12 @@ public final class ResponseReplyTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 int index = MainActivity.DEFAULT_INDEX;
-                ((MethodChannel.Result) target).success(MapFactory.mapOf(new KeyValuePair("status", Integer.valueOf(status)), new KeyValuePair("body", (String) payload)));
+                ((MethodChannel.Result) target).success(Maps.of(new Pair("status", Integer.valueOf(status)), new Pair("body", (String) payload)));
                 return;
             }
             case 1: {
                 int index = MainActivity.DEFAULT_INDEX;
-                ((MethodChannel.Result) target).success(MapFactory.mapOf(new KeyValuePair("status", Integer.valueOf(status)), new KeyValuePair("body", (String) payload)));
+                ((MethodChannel.Result) target).success(Maps.of(new Pair("status", Integer.valueOf(status)), new Pair("body", (String) payload)));
                 return;
             }
             default:

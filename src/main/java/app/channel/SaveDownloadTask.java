@@ -50,7 +50,7 @@ public final class SaveDownloadTask implements a0.a_2 {
                 throw new IOException("下载内容为空");
             }
 
-            MainActivity.postProgressToUi(mainActivity, taskId, "saving", bytes.length, bytes.length);
+            MainActivity.postDownloadProgress(mainActivity, taskId, "saving", bytes.length, bytes.length);
 
             // 清理文件名：仅保留字母、数字、点、下划线、连字符，限制 120 字符
             Pattern patternCompile = Pattern.compile("[^A-Za-z0-9._-]");
@@ -117,9 +117,9 @@ public final class SaveDownloadTask implements a0.a_2 {
                 if (!outFile.setReadOnly()) {
                     throw new IOException("无法锁定插件文件");
                 }
-                MainActivity.postProgressToUi(mainActivity, taskId, "verifying", bytes.length, bytes.length);
+                MainActivity.postDownloadProgress(mainActivity, taskId, "verifying", bytes.length, bytes.length);
                 if (str.equals("plugin")) {
-                    mainActivity.verifyPlugin(outFile);
+                    mainActivity.verifyPluginSignature(outFile);
                 }
             } catch (Exception e) {
                 try {
@@ -131,14 +131,14 @@ public final class SaveDownloadTask implements a0.a_2 {
                 throw e;
             }
 
-            mainActivity.runOnUiThread(new SavedFileReplyTask(result, outFile, str, 0));
+            mainActivity.runOnUiThread(new FileInfoReplyTask(result, outFile, str, 0));
         } catch (Exception e) {
             String message = e.getMessage();
             String reason = message == null ? "" : message;
             if (taskId.length() != 0) {
                 mainActivity.runOnUiThread(new DownloadProgressTask(mainActivity, taskId, "failed", 0L, 0L, reason));
             }
-            mainActivity.runOnUiThread(new ErrorResultTask(result, e, 7));
+            mainActivity.runOnUiThread(new ErrorReporter(result, e, 7));
         }
         return P.g_2.a;
     }

@@ -42,7 +42,7 @@ public final class SecurePreferences {
         try {
             if (h0.j_2.F(str, "enc:v1:")) {
                 str = str.substring(7);
-                b0.j_2.d("substring(...)", str);
+                checks.Checks.checkNotNullExpressionValue("substring(...)", str);
             }
             // The payload is a 12-byte GCM IV followed by ciphertext plus a 16-byte tag. Anything
             // of 12 bytes or fewer has no ciphertext.
@@ -55,8 +55,8 @@ public final class SecurePreferences {
             // length must match encryption's default of 128 bits.
             cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Q.d_2.G(bArr, 0, 12)));
             byte[] bArrDoFinal = cipher.doFinal(Q.d_2.G(bArr, 12, bArr.length));
-            b0.j_2.d("doFinal(...)", bArrDoFinal);
-            str2 = new String(bArrDoFinal, h0.a_2.a);
+            checks.Checks.checkNotNullExpressionValue("doFinal(...)", bArrDoFinal);
+            str2 = new String(bArrDoFinal, kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
             Log.e("SecurePreferences", "Unable to decrypt preference", e);
         }
@@ -76,17 +76,17 @@ public final class SecurePreferences {
             // No IV is supplied, so the provider generates a fresh one per call and getIV()
             // returns it.
             cipher.init(1, getOrCreateKey());
-            byte[] bytes = str.getBytes(h0.a_2.a);
-            b0.j_2.d("getBytes(...)", bytes);
+            byte[] bytes = str.getBytes(kotlin.text.Charsets.UTF_8);
+            checks.Checks.checkNotNullExpressionValue("getBytes(...)", bytes);
             byte[] bArrDoFinal = cipher.doFinal(bytes);
             byte[] iv = cipher.getIV();
-            b0.j_2.d("getIV(...)", iv);
-            b0.j_2.b(bArrDoFinal);
+            checks.Checks.checkNotNullExpressionValue("getIV(...)", iv);
+            checks.Checks.checkNotNull(bArrDoFinal);
             // Output is IV followed by ciphertext. "abc" gives 12 + 3 + 16 = 31 bytes, which is 44
             // Base64 characters after the prefix.
             byte[] bArrCopyOf = Arrays.copyOf(iv, iv.length + bArrDoFinal.length);
             System.arraycopy(bArrDoFinal, 0, bArrCopyOf, iv.length, bArrDoFinal.length);
-            b0.j_2.b(bArrCopyOf);
+            checks.Checks.checkNotNull(bArrCopyOf);
             return "enc:v1:" + Base64.encodeToString(bArrCopyOf, 2);
         } catch (Exception e) {
             Log.e("SecurePreferences", "Unable to encrypt preference", e);
@@ -99,8 +99,8 @@ public final class SecurePreferences {
      * editor.
      */
     public static void putEncrypted(SharedPreferences.Editor editor, String str, String str2) {
-        b0.j_2.e("key", str);
-        b0.j_2.e("value", str2);
+        checks.Checks.checkNotNullParameter("key", str);
+        checks.Checks.checkNotNullParameter("value", str2);
         Set set = SENSITIVE_KEYS;
         if (set.contains(str)) {
             str2 = encrypt(str2);
@@ -125,12 +125,12 @@ public final class SecurePreferences {
         // cipher transformation above.
         keyGenerator.init(new KeyGenParameterSpec.Builder("qi_qwx_preferences_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         SecretKey secretKeyGenerateKey = keyGenerator.generateKey();
-        b0.j_2.d("generateKey(...)", secretKeyGenerateKey);
+        checks.Checks.checkNotNullExpressionValue("generateKey(...)", secretKeyGenerateKey);
         return secretKeyGenerateKey;
     }
 
-    public final String getString(Context context, String str, String str2) {
-        b0.j_2.e("fallback", str2);
+    public static String getString(Context context, String str, String str2) {
+        checks.Checks.checkNotNullParameter("fallback", str2);
         // Migration runs on every read, so legacy plaintext is rewritten as soon as any key is
         // read.
         migrateLegacyValues(context);
@@ -146,8 +146,8 @@ public final class SecurePreferences {
      * Synchronized, so concurrent readers do not migrate at the same time. If encrypt throws, the
      * exception escapes before apply and nothing is written.
      */
-    public final synchronized void migrateLegacyValues(Context context) {
-        b0.j_2.e("context", context);
+    public static synchronized void migrateLegacyValues(Context context) {
+        checks.Checks.checkNotNullParameter("context", context);
         SharedPreferences sharedPreferences = context.getSharedPreferences("qi_qwx_prefs", 0);
         SharedPreferences.Editor editorEdit = sharedPreferences.edit();
         Iterator it = SENSITIVE_KEYS.iterator();

@@ -4,8 +4,8 @@ import com.qi.qi_qwx_client.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import core.KeyValuePair;
-import maps.MapFactory;
+import kotlin.Pair;
+import collections.Maps;
 
 /**
  * Mode 0 replies with a normal value {ok: false, error}. Any other mode sends a channel error with
@@ -29,7 +29,7 @@ public final class TestResultReplyTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 int index = MainActivity.DEFAULT_INDEX;
-                result.success(MapFactory.mapOf(new KeyValuePair("ok", Boolean.FALSE), new KeyValuePair("error", message)));
+                result.success(Maps.of(new Pair("ok", Boolean.FALSE), new Pair("error", message)));
                 return;
             }
             default: {

@@ -54,7 +54,7 @@ public final class UiTask implements Runnable {
 				try {
 					// If the install throws, the APK is deleted and UPDATE is reported. A failed
 					// delete is ignored so the reply still goes out.
-					activity.installUpdateApk(result, file);
+					activity.launchInstaller(result, file);
 				} catch (Exception e) {
 					try {
 						file.delete();
@@ -66,12 +66,12 @@ public final class UiTask implements Runnable {
             }
             case 1: {
 				// size is read from disk when this reply runs, not when the file was written.
-				P.b_2[] args = {
-                    new P.b_2("path", ((File) second).getAbsolutePath()),
-                    new P.b_2("name", ((b0.o_2) third).b),
-                    new P.b_2("size", Long.valueOf(((File) second).length()))
+				kotlin.Pair[] args = {
+                    new kotlin.Pair("path", ((File) second).getAbsolutePath()),
+                    new kotlin.Pair("name", ((b0.o_2) third).b),
+                    new kotlin.Pair("size", Long.valueOf(((File) second).length()))
                 };
-                Map map = Q.p_2.G(args);
+                Map map = collections.Maps.of(args);
                 ((MethodChannel.Result) first).success(map);
                 return;
             }

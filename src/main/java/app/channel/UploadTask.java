@@ -139,7 +139,7 @@ public final class UploadTask implements a0.a_2 {
                             body = null;
                         } else {
                             BufferedReader bufferedReader =
-                                    new BufferedReader(new InputStreamReader(responseStream, h0.a_2.a), 8192);
+                                    new BufferedReader(new InputStreamReader(responseStream, kotlin.text.Charsets.UTF_8), 8192);
                             try {
                                 body = a.a_2.v(bufferedReader);
                             } catch (Throwable th) {
@@ -162,7 +162,7 @@ public final class UploadTask implements a0.a_2 {
                         activity.runOnUiThread(new ResponseReplyTask(result, responseCode, responseBody, 1));
                         return unit;
                     } catch (Exception e) {
-                        activity.runOnUiThread(new ErrorResultTask(result, e, 9));
+                        activity.runOnUiThread(new ErrorReporter(result, e, 9));
                     }
                     return unit;
                 }
@@ -219,7 +219,7 @@ public final class UploadTask implements a0.a_2 {
                             body = null;
                         } else {
                             BufferedReader bufferedReader =
-                                    new BufferedReader(new InputStreamReader(responseStream, h0.a_2.a), 8192);
+                                    new BufferedReader(new InputStreamReader(responseStream, kotlin.text.Charsets.UTF_8), 8192);
                             try {
                                 body = a.a_2.v(bufferedReader);
                             } catch (Throwable th) {
@@ -237,7 +237,7 @@ public final class UploadTask implements a0.a_2 {
                         activity.runOnUiThread(new ResponseReplyTask(result, responseCode, responseBody, 0));
                         return unit;
                     } catch (Exception e) {
-                        activity.runOnUiThread(new ErrorResultTask(result, e, 6));
+                        activity.runOnUiThread(new ErrorReporter(result, e, 6));
                     }
                     return unit;
                 }

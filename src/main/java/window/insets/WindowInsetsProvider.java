@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import b0.j_2;
+import checks.Checks;
 
 import r.C_2;
 
@@ -13,10 +13,10 @@ public final class WindowInsetsProvider {
     public static final WindowInsetsProvider INSTANCE = new WindowInsetsProvider();
 
     public final C_2 getCurrentWindowInsets(Context context) {
-        j_2.e("context", context);
+        Checks.checkNotNullParameter("context", context);
         // getCurrentWindowMetrics needs API 30 or later; the insets are read once, at call time.
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-        j_2.d("context.getSystemService…indowMetrics.windowInsets", windowInsets);
+        Checks.checkNotNullExpressionValue("context.getSystemService…indowMetrics.windowInsets", windowInsets);
         return C_2.a(windowInsets, null);
     }
 }

@@ -12,10 +12,10 @@
  */
 package com.qi.qi_qwx_client
 
-import app.channel.ActivityTask
+import app.channel.PluginUpgradeTask as ActivityTask
 import app.channel.CombinedTrustManager
 import app.channel.DownloadProgressTask
-import app.channel.LoadedPlugin
+import app.channel.PluginHandle as LoadedPlugin
 import app.channel.PluginDescriptor
 import app.channel.PluginInstallTask
 import app.channel.PluginMethodHandler

@@ -1,0 +1,36 @@
+package io.flutter.embedding.engine.loader;
+
+import android.content.pm.PackageInfo;
+
+import app.channel.PluginDescriptor;
+import collections.Maps;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+
+/**
+ * Answers validatePluginApk for an APK plugin with the same keys as the .qip reply. Kind 2 is the
+ * only kind that the app hands it.
+ */
+public final class a_2 implements Runnable {
+    public final MethodChannel.Result result;
+    public final PackageInfo packageInfo;
+    public final b0.n_2 entryCount;
+    public final PluginDescriptor descriptor;
+    public final b0.m_2 mainClassFound;
+    public final int kind;
+
+    public a_2(MethodChannel.Result result, PackageInfo packageInfo, b0.n_2 entryCount, PluginDescriptor descriptor, b0.m_2 mainClassFound, int kind) {
+        this.result = result;
+        this.packageInfo = packageInfo;
+        this.entryCount = entryCount;
+        this.descriptor = descriptor;
+        this.mainClassFound = mainClassFound;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        String versionName = packageInfo.versionName == null ? "" : packageInfo.versionName;
+        result.success(Maps.of(new Pair("valid", Boolean.TRUE), new Pair("packageName", packageInfo.packageName), new Pair("versionName", versionName), new Pair("classes", Integer.valueOf(entryCount.b)), new Pair("mainClass", descriptor.mainClass), new Pair("mainClassPresent", Boolean.valueOf(mainClassFound.b)), new Pair("apiVersion", Integer.valueOf(descriptor.apiVersion))));
+    }
+}

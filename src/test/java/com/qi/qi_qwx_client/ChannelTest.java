@@ -1,0 +1,32 @@
+package com.qi.qi_qwx_client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import host.Dart;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTest {
+    @Test
+    public void channelAnswersAsDartCallsIt() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart dart = new Dart(activity);
+
+        Dart.Reply logs = dart.call("getPluginLogs", null);
+        assertEquals("ok", logs.kind);
+        assertTrue(logs.value instanceof List);
+
+        Dart.Reply protocol = dart.call("startProtocolHost", null);
+        assertEquals("error", protocol.kind);
+        assertEquals("PROTOCOL_UNAVAILABLE", protocol.code);
+
+        assertEquals("notImplemented", dart.call("noSuchMethod", null).kind);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for an androidx library internal that a merged role of the app's classes names; called members only.
+package androidx.fragment.app;
+
+public class p0 {
+}
