@@ -12,6 +12,9 @@ public final class Host {
     private Host() {
     }
 
+    /** Lines the session prints at start: where each stand-in listens and keeps its files. */
+    public static final java.util.List<String> notes = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     /** Puts every stand-in in place; safe to call more than once. */
     public static void up() {
     }
