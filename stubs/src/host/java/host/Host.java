@@ -18,6 +18,8 @@ public final class Host {
     /** Puts every stand-in in place; safe to call more than once. */
     public static void up() {
         AppSigning.install();
+        QiAgent.install();
+        ProtocolApi.start();
     }
 
     /** Sets up the stand-ins, then launches MainActivity with the given intent (null: none). */
