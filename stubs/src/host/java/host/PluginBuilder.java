@@ -102,9 +102,11 @@ public final class PluginBuilder {
         }
     }
 
-    /** The android-all jar on the class path, as the API that plugins compile against. */
+    /** The android-all jar on the class path (the system one first: a test sandbox may load an instrumented copy). */
     private static String androidAllJar() {
-        String url = PluginBuilder.class.getClassLoader().getResource("android/app/Activity.class").toString();
-        return url.substring("jar:file:".length(), url.indexOf("!/"));
+        java.net.URL url = ClassLoader.getSystemResource("android/app/Activity.class");
+        if (url == null) url = PluginBuilder.class.getClassLoader().getResource("android/app/Activity.class");
+        String jar = url.toString();
+        return jar.substring("jar:file:".length(), jar.indexOf("!/"));
     }
 }
