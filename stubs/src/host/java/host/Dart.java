@@ -43,28 +43,45 @@ public final class Dart {
         executor.setDartSide((channel, call) -> received.add(call));
     }
 
-    public Reply call(String method, Object arguments) {
-        Reply[] reply = new Reply[1];
+    /** A call whose one reply may come later, from any thread. */
+    public static final class Pending {
+        public final String method;
+        public volatile Reply reply;
+
+        Pending(String method) {
+            this.method = method;
+        }
+    }
+
+    /** Calls the channel and returns at once; the reply lands in the Pending when it comes. */
+    public Pending send(String method, Object arguments) {
+        Pending pending = new Pending(method);
         executor.call(CHANNEL, method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                reply[0] = new Reply("ok", result, null, null);
+                pending.reply = new Reply("ok", result, null, null);
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                reply[0] = new Reply("error", null, errorCode, errorMessage);
+                pending.reply = new Reply("error", null, errorCode, errorMessage);
             }
 
             @Override
             public void notImplemented() {
-                reply[0] = new Reply("notImplemented", null, null, null);
+                pending.reply = new Reply("notImplemented", null, null, null);
             }
         });
+        return pending;
+    }
+
+    /** Calls the channel and waits for the reply, running the main looper meanwhile. */
+    public Reply call(String method, Object arguments) {
+        Pending pending = send(method, arguments);
         long deadline = System.currentTimeMillis() + 120_000;
-        while (reply[0] == null) {
+        while (pending.reply == null) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (reply[0] != null) break;
+            if (pending.reply != null) break;
             if (System.currentTimeMillis() > deadline) throw new IllegalStateException(method + ": no reply");
             try {
                 Thread.sleep(5);
@@ -72,6 +89,6 @@ public final class Dart {
                 throw new IllegalStateException(e);
             }
         }
-        return reply[0];
+        return pending.reply;
     }
 }

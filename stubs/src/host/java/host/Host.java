@@ -17,6 +17,7 @@ public final class Host {
 
     /** Puts every stand-in in place; safe to call more than once. */
     public static void up() {
+        Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
     }
 
     /** Sets up the stand-ins, then launches MainActivity with the given intent (null: none). */

@@ -1,0 +1,94 @@
+// Stand-in for the system file picker's documents provider: it serves a local file under a
+// content URI, with its display name and size to query and its bytes to openInputStream
+// (through Robolectric's content resolver, which reads no provider's file descriptors here).
+package host;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+
+public final class Picker extends ContentProvider {
+    public static final String AUTHORITY = "host.picker.documents";
+    private static final List<File> documents = new CopyOnWriteArrayList<>();
+
+    /** Offers the file as a picked document: content://AUTHORITY/<id>/<file name>. */
+    public static Uri offer(File file) {
+        documents.add(file.getAbsoluteFile());
+        Uri uri = new Uri.Builder().scheme("content").authority(AUTHORITY)
+                .appendPath(String.valueOf(documents.size() - 1)).appendPath(file.getName()).build();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(document(uri));
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
+    }
+
+    private static File document(Uri uri) throws FileNotFoundException {
+        try {
+            return documents.get(Integer.parseInt(uri.getPathSegments().get(0)));
+        } catch (RuntimeException e) {
+            throw new FileNotFoundException(uri.toString());
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        File file;
+        try {
+            file = document(uri);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+        String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        Object[] row = new Object[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) row[i] = file.getName();
+            else if (OpenableColumns.SIZE.equals(columns[i])) row[i] = file.length();
+        }
+        MatrixCursor cursor = new MatrixCursor(columns);
+        cursor.addRow(row);
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
