@@ -105,6 +105,7 @@ public class Session {
     }
 
     private void launch(JSONObject launch) {
+        Host.setDebuggable(launch.optBoolean("debuggable"));
         activity = Host.launch(intent(launch));
         dart = new Dart(activity);
     }
