@@ -26,6 +26,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +53,8 @@ public class Session {
     private MainActivity activity;
     private Dart dart;
     private final List<Dart.Pending> pending = new ArrayList<>();
+    /** The last ok reply of each method, for "${method.key}" in later arguments. */
+    private final Map<String, Object> replies = new LinkedHashMap<>();
     private int toastsShown;
     private int dartCallsShown;
 
@@ -81,7 +85,7 @@ public class Session {
         if (command.has("launch")) {
             launch(command.getJSONObject("launch"));
         } else if (command.has("call")) {
-            pending.add(dart.send(command.getString("call"), toJava(command.opt("args"))));
+            pending.add(dart.send(command.getString("call"), toJava(command.opt("args"), replies)));
         } else if (command.has("pick")) {
             ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
             if (request == null) {
@@ -143,6 +147,7 @@ public class Session {
             Dart.Reply reply = call.reply;
             if (reply == null) continue;
             calls.remove();
+            if (reply.kind.equals("ok")) replies.put(call.method, reply.value);
             if (reply.kind.equals("ok")) System.out.println(call.method + " -> ok " + json(reply.value));
             else if (reply.kind.equals("error")) System.out.println(call.method + " -> error " + reply.code + ": " + reply.message);
             else System.out.println(call.method + " -> notImplemented");
@@ -172,9 +177,18 @@ public class Session {
         return false;
     }
 
-    /** JSON values as Flutter's standard codec hands them to Java; {"$base64": ...} is byte[]. */
-    static Object toJava(Object value) {
+    /**
+     * JSON values as Flutter's standard codec hands them to Java; {"$base64": ...} is byte[], and
+     * a string "${method.key}" is the key's value in that method's last reply (a list's first).
+     */
+    static Object toJava(Object value, Map<String, Object> replies) {
         if (value == null || value == JSONObject.NULL) return null;
+        Matcher reference = REFERENCE.matcher(value.toString());
+        if (value instanceof String && reference.matches()) {
+            Object reply = replies.get(reference.group(1));
+            if (reply instanceof List && !((List<?>) reply).isEmpty()) reply = ((List<?>) reply).get(0);
+            return reply instanceof Map ? ((Map<?, ?>) reply).get(reference.group(2)) : null;
+        }
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             if (object.length() == 1 && object.has("$base64")) {
@@ -183,18 +197,20 @@ public class Session {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, toJava(object.opt(key)));
+                map.put(key, toJava(object.opt(key), replies));
             }
             return map;
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             List<Object> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) list.add(toJava(array.opt(i)));
+            for (int i = 0; i < array.length(); i++) list.add(toJava(array.opt(i), replies));
             return list;
         }
         return value;
     }
+
+    private static final Pattern REFERENCE = Pattern.compile("\\$\\{(\\w+)\\.(\\w+)}");
 
     static String json(Object value) {
         if (value instanceof byte[]) return "{\"$base64\":" + JSONObject.quote(Base64.getEncoder().encodeToString((byte[]) value)) + "}";
