@@ -3,8 +3,10 @@
 // (through Robolectric's content resolver, which reads no provider's file descriptors here).
 package host;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 public final class Picker extends ContentProvider {
     public static final String AUTHORITY = "host.picker.documents";
@@ -38,6 +41,18 @@ public final class Picker extends ContentProvider {
             }
         });
         return uri;
+    }
+
+    /**
+     * Answers the activity's open picker request with the file (null: the user cancels); false
+     * when no picker is open.
+     */
+    public static boolean answer(Activity activity, File file) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) return false;
+        if (file == null) shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        else shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(offer(file)));
+        return true;
     }
 
     private static File document(Uri uri) throws FileNotFoundException {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,17 +85,9 @@ public class Session {
         } else if (command.has("call")) {
             pending.add(dart.send(command.getString("call"), toJava(command.opt("args"), replies)));
         } else if (command.has("pick")) {
-            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-            if (request == null) {
-                System.out.println("pick: no picker is open");
-                return;
-            }
             JSONObject pick = command.optJSONObject("pick");
-            if (pick == null) {
-                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-            } else {
-                Uri uri = Picker.offer(new File(pick.getString("path")));
-                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+            if (!Picker.answer(activity, pick == null ? null : new File(pick.getString("path")))) {
+                System.out.println("pick: no picker is open");
             }
         } else if (command.has("newIntent")) {
             Intent intent = intent(command.getJSONObject("newIntent"));
