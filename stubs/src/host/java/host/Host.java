@@ -22,8 +22,9 @@ public final class Host {
 
     /** Puts every stand-in in place; safe to call more than once. */
     public static void up() {
-        AppSigning.install();
+        Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
         AndroidKeyStore.install();
+        AppSigning.install();
         QiAgent.install();
         ProtocolApi.start();
     }
