@@ -3,7 +3,7 @@
 // stubs/src/host/resources/host/qi-agent, signed with the app's key), and its content providers:
 // com.qi.qi_agent.plugins ("definitions": the JSON array in the file the setting
 // qi.agent.definitions names, default host/qi-agent-definitions.json), com.qi.qi_agent.ai
-// ("record": stores a conversation record) and com.qi.qi_agent.artifact (/apk: its APK).
+// ("record": stores a conversation record) and content://com.qi.qi_agent.artifact/apk (its APK).
 // callApp() is QI-Agent calling the app's QiAgentAuthProvider from its own uid.
 package host;
 
@@ -14,10 +14,9 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -80,7 +79,16 @@ public final class QiAgent {
         shadowOf(pm).setPackagesForUid(UID, PACKAGE);
         Robolectric.setupContentProvider(Plugins.class, PACKAGE + ".plugins");
         Robolectric.setupContentProvider(Ai.class, PACKAGE + ".ai");
-        Robolectric.setupContentProvider(Artifact.class, PACKAGE + ".artifact");
+        // Its APK to openInputStream, through Robolectric's content resolver (which can't close a
+        // provider's file descriptors here).
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+                Uri.parse("content://" + PACKAGE + ".artifact/apk"), () -> {
+                    try {
+                        return new FileInputStream(apk());
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
     }
 
     /**
@@ -108,7 +116,7 @@ public final class QiAgent {
         }
     }
 
-    /** What the three providers share: they answer call() or openFile() only. */
+    /** What the two providers share: they answer call() only. */
     public abstract static class Provider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -195,21 +203,6 @@ public final class QiAgent {
                 throw new IllegalStateException(e);
             }
             return answer;
-        }
-    }
-
-    /** content://com.qi.qi_agent.artifact/apk: QI-Agent's APK. */
-    public static final class Artifact extends Provider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            if (!"/apk".equals(uri.getPath())) throw new FileNotFoundException(uri.toString());
-            try {
-                return ParcelFileDescriptor.open(apk(), ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (FileNotFoundException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 }
