@@ -17,6 +17,8 @@ public final class Host {
 
     /** Puts every stand-in in place; safe to call more than once. */
     public static void up() {
+        CloudServer.start();
+        PackageInstaller.register();
     }
 
     /** Sets up the stand-ins, then launches MainActivity with the given intent (null: none). */
