@@ -6,16 +6,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import host.CloudServer;
 import host.Dart;
 import host.Host;
+import host.PackageInstaller;
+import host.PluginBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
@@ -61,6 +70,15 @@ public class CloudTest {
         assertEquals(new File(activity.getFilesDir(), "downloads"), new File((String) other.get("path")).getParentFile());
         assertTrue(((String) other.get("path")).endsWith("-a_b"));
 
+        File hi = PluginBuilder.build("com.example.hi", 1, "1.0", "Hi", "hi.Hi", Map.of("hi/Hi.java",
+                "package hi; public class Hi { public String onMessage(java.util.Map<String, Object> m) { return \"hi\"; } }"),
+                new File(CloudServer.folder(), "hi.apk"));
+        Map<?, ?> plugin = ok("downloadMarketFile", Map.of("url", CloudServer.address() + "hi.apk", "name", "hi",
+                "destination", "plugin", "jobId", "j3"));
+        assertArrayEquals(Files.readAllBytes(hi.toPath()), Files.readAllBytes(new File((String) plugin.get("path")).toPath()));
+        assertEquals("Hi", activity.loadedPlugins.get(plugin.get("path")).name);
+        assertEquals("installing", ((Map<?, ?>) lastProgress()).get("stage"));
+
         Dart.Reply missing = dart.call("downloadMarketFile", Map.of("url", CloudServer.address() + "none",
                 "destination", "model", "jobId", "j2"));
         assertEquals("DOWNLOAD", missing.code);
@@ -95,5 +113,42 @@ public class CloudTest {
         assertEquals(10, new JSONObject((String) reply.get("body")).getInt("size"));
         reply = ok("uploadMarketFile", Map.of("uri", uri.toString(), "url", CloudServer.address()));
         assertEquals(Map.of("status", 404, "body", "not found: /"), reply);
+    }
+
+    /** The release signature of an artifact's SHA-256, made with the release key's private half. */
+    private static String releaseSignature(String sha256) throws Exception {
+        String pem = new String(CloudServer.class.getResourceAsStream("update-private.pem").readAllBytes(), StandardCharsets.US_ASCII);
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(
+                new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "")))));
+        signer.update(("QI-QWX-ARTIFACT-SHA256:" + sha256).getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(signer.sign());
+    }
+
+    @Test
+    public void appUpdateIsCheckedThenHandedToTheInstaller() throws Exception {
+        File apk = PluginBuilder.build("com.qi.qi_qwx_client", 2, "2.0.0", "QI-QWX", null,
+                Map.of("u/U.java", "package u; class U {}"), new File(CloudServer.folder(), "update.apk"));
+        String sha = MainActivity.sha256Hex(Files.readAllBytes(apk.toPath()));
+        String other = MainActivity.sha256Hex(bytes);
+        Map<String, Object> update = new HashMap<>(Map.of("url", CloudServer.address() + "update.apk", "sha256", sha,
+                "signature", releaseSignature(sha), "version", "2.0.0", "build", 2));
+        assertEquals(Map.of("status", "install_permission_required"), ok("downloadAndInstallAppUpdate", update));
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(activity).getNextStartedActivity().getAction());
+
+        update.put("sha256", other);
+        assertEquals("UPDATE", dart.call("downloadAndInstallAppUpdate", update).code);
+        update.put("sha256", sha);
+        update.put("signature", releaseSignature(other));
+        assertEquals("UPDATE", dart.call("downloadAndInstallAppUpdate", update).code);
+
+        PackageInstaller.allowInstalls();
+        update.put("signature", releaseSignature(sha));
+        update.put("sha256", sha.toUpperCase());
+        assertEquals(Map.of("status", "installer_started"), ok("downloadAndInstallAppUpdate", update));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 }
