@@ -47,7 +47,7 @@ public final class CloudServer {
 
     private static void listen() throws Exception {
         String dir = System.getProperty("qi.cloud.dir", "");
-        folder = dir.isEmpty() ? Files.createTempDirectory("qi-cloud") : Files.createDirectories(Path.of(dir));
+        folder = dir.isEmpty() ? Files.createTempDirectory("qi-cloud") : Files.createDirectories(Path.of(dir).toAbsolutePath());
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = CloudServer.class.getResourceAsStream("cloud-server.p12")) {
             store.load(in, PASSWORD);
