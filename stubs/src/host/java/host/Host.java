@@ -25,6 +25,8 @@ public final class Host {
         Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
         AndroidKeyStore.install();
         AppSigning.install();
+        CloudServer.start();
+        PackageInstaller.register();
     }
 
     /** Installs the app as a debug build (true) or a release build (false), before launch. */
