@@ -25,6 +25,8 @@ public final class Host {
         Robolectric.setupContentProvider(Picker.class, Picker.AUTHORITY);
         AndroidKeyStore.install();
         AppSigning.install();
+        CloudServer.start();
+        PackageInstaller.register();
         QiAgent.install();
         ProtocolApi.start();
     }
