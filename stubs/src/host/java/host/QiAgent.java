@@ -1,4 +1,5 @@
-// Stand-in for the QI-Agent app (package com.qi.qi_agent) on the device: installed with the
+// Stand-in for the QI-Agent app (package com.qi.qi_agent) on the device (setting qi.agent.installed,
+// default true; false in the tests' JVM, where a test installs it): installed with the
 // version of its APK (a plugin APK built once with the plugin builder from
 // stubs/src/host/resources/host/qi-agent, signed with the app's key), and its content providers:
 // com.qi.qi_agent.plugins ("definitions": the JSON array in the file the setting
@@ -65,8 +66,12 @@ public final class QiAgent {
         }
     }
 
-    /** Installs QI-Agent on the device: its package (with its APK's version) and its providers. */
+    /**
+     * Installs QI-Agent on the device: its package (with its APK's version) and its providers;
+     * nothing when the setting qi.agent.installed is false.
+     */
     public static void install() {
+        if (!Boolean.parseBoolean(System.getProperty("qi.agent.installed", "true"))) return;
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         PackageInfo info;
         try {

@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,17 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QiAgentTest {
+    @Before
+    public void installQiAgent() {
+        System.setProperty("qi.agent.installed", "true");
+    }
+
+    @After
+    public void removeQiAgent() throws InterruptedException {
+        join("qi-agent-sync");
+        System.setProperty("qi.agent.installed", "false");
+    }
+
     /** Joins the app's thread of that name, if it is still running. */
     static void join(String name) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
