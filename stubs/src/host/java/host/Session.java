@@ -89,6 +89,8 @@ public class Session {
             if (!Picker.answer(activity, pick == null ? null : new File(pick.getString("path")))) {
                 System.out.println("pick: no picker is open");
             }
+        } else if (command.has("allowInstalls")) {
+            if (command.optBoolean("allowInstalls")) PackageInstaller.allowInstalls();
         } else if (command.has("newIntent")) {
             Intent intent = intent(command.getJSONObject("newIntent"));
             ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onNewIntent",
@@ -132,6 +134,13 @@ public class Session {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (dart != null) {
+            List<MethodCall> received = dart.received;
+            for (; dartCallsShown < received.size(); dartCallsShown++) {
+                MethodCall call = received.get(dartCallsShown);
+                System.out.println("dart <- " + call.method + " " + json(call.arguments));
+            }
+        }
         for (Iterator<Dart.Pending> calls = pending.iterator(); calls.hasNext(); ) {
             Dart.Pending call = calls.next();
             Dart.Reply reply = call.reply;
@@ -141,13 +150,6 @@ public class Session {
             if (reply.kind.equals("ok")) System.out.println(call.method + " -> ok " + json(reply.value));
             else if (reply.kind.equals("error")) System.out.println(call.method + " -> error " + reply.code + ": " + reply.message);
             else System.out.println(call.method + " -> notImplemented");
-        }
-        if (dart != null) {
-            List<MethodCall> received = dart.received;
-            for (; dartCallsShown < received.size(); dartCallsShown++) {
-                MethodCall call = received.get(dartCallsShown);
-                System.out.println("dart <- " + call.method + " " + json(call.arguments));
-            }
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
