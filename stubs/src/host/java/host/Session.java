@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -79,6 +80,7 @@ public class Session {
         settle();
     }
 
+    @SuppressWarnings("unchecked")
     private void play(JSONObject command) throws Exception {
         if (command.has("launch")) {
             launch(command.getJSONObject("launch"));
@@ -91,6 +93,16 @@ public class Session {
             }
         } else if (command.has("allowInstalls")) {
             if (command.optBoolean("allowInstalls")) PackageInstaller.allowInstalls();
+        } else if (command.has("qiAgent")) {
+            JSONObject call = command.getJSONObject("qiAgent");
+            try {
+                Bundle bundle = QiAgent.callApp(call.getString("method"), (Map<String, ?>) toJava(call.optJSONObject("extras"), replies));
+                Map<String, Object> values = new LinkedHashMap<>();
+                for (String key : bundle.keySet()) values.put(key, bundle.get(key));
+                System.out.println("qiAgent " + call.getString("method") + " -> " + json(values));
+            } catch (RuntimeException e) {
+                System.out.println("qiAgent " + call.getString("method") + " -> " + e);
+            }
         } else if (command.has("newIntent")) {
             Intent intent = intent(command.getJSONObject("newIntent"));
             ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onNewIntent",
