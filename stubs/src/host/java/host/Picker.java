@@ -4,8 +4,6 @@
 package host;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -24,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-public final class Picker extends ContentProvider {
+public final class Picker extends QiAgent.Provider {
     public static final String AUTHORITY = "host.picker.documents";
     private static final List<File> documents = new CopyOnWriteArrayList<>();
 
@@ -64,11 +62,6 @@ public final class Picker extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         File file;
         try {
@@ -85,25 +78,5 @@ public final class Picker extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(columns);
         cursor.addRow(row);
         return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -122,6 +122,7 @@ public final class QiAgent {
     }
 
     /** What the two providers share: they answer call() only. */
+    /** A provider that answers only what it overrides (the picker's too). */
     public abstract static class Provider extends ContentProvider {
         @Override
         public boolean onCreate() {
