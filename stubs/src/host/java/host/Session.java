@@ -100,7 +100,7 @@ public class Session {
                 Map<String, Object> values = new LinkedHashMap<>();
                 for (String key : bundle.keySet()) values.put(key, bundle.get(key));
                 System.out.println("qiAgent " + call.getString("method") + " -> " + json(values));
-            } catch (RuntimeException e) {
+            } catch (Exception e) { // the app's provider may throw a checked exception, e.g. ConnectException
                 System.out.println("qiAgent " + call.getString("method") + " -> " + e);
             }
         } else if (command.has("newIntent")) {
