@@ -180,12 +180,13 @@ public final class UploadTask implements a0.a_2 {
                         // openInputStream can return null. That case is turned into an IOException
                         // so it takes the code 6 error path.
                         if (input == null) throw new IOException("无法读取上传文件");
-                        HttpsURLConnection urlConnection =
-                                activity.openCloudConnection(kind, "POST", apiKey, uploadId, uploadUrl, cloudRegion, 120000);
-                        urlConnection.setRequestMethod("POST");
-                        urlConnection.setDoOutput(true);
-                        urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
+                        HttpsURLConnection urlConnection;
                         try {
+                            urlConnection =
+                                    activity.openCloudConnection(kind, "POST", apiKey, uploadId, uploadUrl, cloudRegion, 120000);
+                            urlConnection.setRequestMethod("POST");
+                            urlConnection.setDoOutput(true);
+                            urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
                             urlConnection.setChunkedStreamingMode(131072);
                             OutputStream outStream = urlConnection.getOutputStream();
                             try {

@@ -42,7 +42,7 @@ class QiAgentAuthProvider : ContentProvider() {
       val paramsText = extras?.getString("params").orEmpty().ifBlank { "{}" }
       val body = JSONObject()
         .put("action", action)
-        .put("params", runCatching { JSONObject(paramsText) }.getOrDefault(JSONObject()))
+        .put("params", runCatching { JSONObject(paramsText) }.getOrElse { throw IllegalArgumentException("协议参数不是有效的 JSON", it) })
         .toString()
       return Bundle().apply {
         putString("json", sendLocalRequest("POST", "/action$query", body))

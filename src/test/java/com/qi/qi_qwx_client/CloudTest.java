@@ -113,6 +113,18 @@ public class CloudTest {
         assertEquals(10, new JSONObject((String) reply.get("body")).getInt("size"));
         reply = ok("uploadMarketFile", Map.of("uri", uri.toString(), "url", CloudServer.address()));
         assertEquals(Map.of("status", 404, "body", "not found: /"), reply);
+
+        // A refused connection still closes the content stream it was to send.
+        boolean[] closed = {false};
+        Uri refused = Uri.parse("content://picker/doc/2");
+        shadowOf(activity.getContentResolver()).registerInputStream(refused, new ByteArrayInputStream(bytes) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        assertEquals("UPLOAD", dart.call("uploadMarketFile", Map.of("uri", refused.toString(), "url", "http://127.0.0.1/x")).code);
+        assertTrue(closed[0]);
     }
 
     /** The release signature of an artifact's SHA-256, made with the release key's private half. */

@@ -110,6 +110,8 @@ public class QiAgentTest {
         send.put("allowWrite", true);
         JSONObject sent = new JSONObject(QiAgent.callApp("invoke", send).getString("json"));
         assertEquals("{\"tenant\":\"t 1\",\"target\":\"g1\",\"text\":\"hi\"}", sent.getJSONObject("message").toString());
+        send.put("params", "target=g1");
+        assertThrows(IllegalArgumentException.class, () -> QiAgent.callApp("invoke", send));
 
         // A stored token that is not 64 hex characters is never sent.
         SecurePreferences.putEncrypted(editor, "localApiToken", ProtocolApi.token.toUpperCase());
