@@ -23,8 +23,12 @@ import org.json.JSONObject;
 
 import files.FileUtilsKt;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 // AgentQueryTask.java — 将消息分发给插件或交给 QI-Agent AI 记录的异步任务
-public final class AgentQueryTask implements a0.a_2 {
+public final class AgentQueryTask implements Function0<Unit> {
 
     public final int mode;
     public final MainActivity activity;
@@ -44,7 +48,7 @@ public final class AgentQueryTask implements a0.a_2 {
      * through the QI-Agent provider.
      */
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         switch (mode) {
             case 0: {
                 // 模式 0：路由消息给所有已启用插件，收集回复后通过 MethodChannel 返回
@@ -89,7 +93,7 @@ public final class AgentQueryTask implements a0.a_2 {
                                     // invalid JSON throws and is handled as this plugin's failure.
                                     String script = new JSONObject(FileUtilsKt.readText(qipFile, kotlin.text.Charsets.UTF_8)).optString("script");
                                     // 含脚本的 .qip 插件在此跳过
-                                    if (!h0.b_2.J(script)) {
+                                    if (!StringsKt.isBlank(script)) {
                                         continue;
                                     }
                                     messages.addAll(MainActivity.matchQipReply(qipFile, arguments));
@@ -119,7 +123,7 @@ public final class AgentQueryTask implements a0.a_2 {
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReporter(result, e, 1));
                 }
-                return P.g_2.a;
+                return Unit.INSTANCE;
             }
 
             default: {
@@ -164,9 +168,9 @@ public final class AgentQueryTask implements a0.a_2 {
                     }
                     String error = bundle.getString("error");
                     if (error != null) {
-                        // An "error" value stops processing only when h0.b_2.J rejects it.
+                        // An "error" value stops processing only when it is not blank.
                         // Otherwise it is ignored and "json" is still read.
-                        String nullableError = !h0.b_2.J(error) ? error : null;
+                        String nullableError = !StringsKt.isBlank(error) ? error : null;
                         if (nullableError != null) {
                             throw new IOException(nullableError);
                         }
@@ -191,7 +195,7 @@ public final class AgentQueryTask implements a0.a_2 {
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorReporter(result, e, 0));
                 }
-                return P.g_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

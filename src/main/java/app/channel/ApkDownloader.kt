@@ -2,7 +2,6 @@ package app.channel
 
 import com.qi.qi_qwx_client.MainActivity
 import io.flutter.plugin.common.MethodChannel
-import Q.d_2
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -76,7 +75,7 @@ internal class ApkDownloader(
             }
             connection.disconnect()
 
-            val actualSha256 = d_2.H(digest.digest(), HexFormatter(1))
+            val actualSha256 = digest.digest().joinToString("", transform = HexFormatter(1))
             // Plain string equality, so expectedSha256 must match the formatter's output exactly,
             // including letter case.
             if (actualSha256 != expectedSha256) {

@@ -5,6 +5,7 @@ import com.qi.qi_qwx_client.MainActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
+import kotlin.text.StringsKt;
 import collections.Maps;
 
 /**
@@ -45,7 +46,7 @@ public final class DownloadProgressTask implements Runnable {
             String detail = this.detail;
             // detail goes through TextLimits.truncate with a limit of 500 before it crosses the
             // channel.
-            methodChannel.invokeMethod("marketDownloadProgress", Maps.of(jobIdPair, stagePair, new Pair("received", receivedValue), new Pair("total", Long.valueOf(clampedTotal)), new Pair("detail", h0.b_2.M(500, detail))));
+            methodChannel.invokeMethod("marketDownloadProgress", Maps.of(jobIdPair, stagePair, new Pair("received", receivedValue), new Pair("total", Long.valueOf(clampedTotal)), new Pair("detail", StringsKt.take(detail, 500))));
         }
     }
 }

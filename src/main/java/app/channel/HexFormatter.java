@@ -2,11 +2,13 @@ package app.channel;
 
 import java.util.Arrays;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Formats one byte as two lowercase hex digits. Masking with 255 maps -1 to "ff" and 10 to "0a".
  * Every kind gives the same output.
  */
-public final class HexFormatter implements a0.l_2 {
+public final class HexFormatter implements Function1<Byte, CharSequence> {
     public final int kind;
 
     public HexFormatter(int kind) {
@@ -14,9 +16,9 @@ public final class HexFormatter implements a0.l_2 {
     }
 
     @Override
-    public final Object f(Object obj) {
+    public final CharSequence invoke(Byte obj) {
         int i = this.kind;
-        byte value = ((Byte) obj).byteValue();
+        byte value = obj.byteValue();
         switch (i) {
             case 1: {
 				int unsignedValue = value & 255;

@@ -17,11 +17,17 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 /**
  * Downloads one market item for a Flutter call, stores it in a directory chosen by kind, posts
  * progress under taskId and answers result once, always through runOnUiThread.
  */
-public final class PluginDownloader implements a0.a_2 {
+public final class PluginDownloader implements Function0<Unit> {
         public final MainActivity activity;
         public final String taskId;
         public final String url;
@@ -48,7 +54,7 @@ public final class PluginDownloader implements a0.a_2 {
         }
 
         @Override
-        public final Object a() {
+        public final Unit invoke() {
             MainActivity activity = this.activity;
             final String progressTaskId = this.taskId;
             String url = this.url;
@@ -74,15 +80,15 @@ public final class PluginDownloader implements a0.a_2 {
                         Charset charset = kotlin.text.Charsets.UTF_8;
                         BufferedReader buffer = new BufferedReader(new InputStreamReader(errorStream, charset), 8 * 1024);
                         try {
-                            message = a.a_2.v(buffer);
+                            message = TextStreamsKt.readText(buffer);
                         } catch (Throwable th) {
                             try {
                                 throw th;
                             } finally {
-                                a.a_2.f(buffer, th);
+                                CloseableKt.closeFinally(buffer, th);
                             }
                         }
-                        a.a_2.f(buffer, null);
+                        CloseableKt.closeFinally(buffer, null);
                     } else {
                         message = null;
                     }
@@ -97,7 +103,7 @@ public final class PluginDownloader implements a0.a_2 {
                 // underscore, e.g. "my plugin(v2)" gives "my_plugin_v2_".
                 Pattern pattern = Pattern.compile("[^A-Za-z0-9._-]");
                 String safeName = pattern.matcher(fileName).replaceAll("_");
-                String truncatedName = h0.b_2.M(120, safeName);
+                String truncatedName = StringsKt.take(safeName, 120);
                 // An empty name falls back to market-item.bin.
                 String name = truncatedName.length() == 0 ? "market-item.bin" : truncatedName;
                 // Extension checks ignore case: "App.APK" stays as is and "app" becomes "app.apk".
@@ -163,18 +169,18 @@ public final class PluginDownloader implements a0.a_2 {
                         try {
                             throw th2;
                         } finally {
-                            a.a_2.f(output, th2);
+                            CloseableKt.closeFinally(output, th2);
                         }
                     }
-                    a.a_2.f(output, null);
+                    CloseableKt.closeFinally(output, null);
                 } catch (Throwable th3) {
                     try {
                         throw th3;
                     } finally {
-                        a.a_2.f(buffer2, th3);
+                        CloseableKt.closeFinally(buffer2, th3);
                     }
                 }
-                a.a_2.f(buffer2, null);
+                CloseableKt.closeFinally(buffer2, null);
                 connection.disconnect();
                 // A 2xx response with an empty body still counts as a failure.
                 if (downloadedBytes <= 0) {
@@ -219,6 +225,6 @@ public final class PluginDownloader implements a0.a_2 {
                 activity.runOnUiThread(new ErrorReporter(result, exception, 8));
             }
 
-            return P.g_2.a;
+            return Unit.INSTANCE;
     }
 }

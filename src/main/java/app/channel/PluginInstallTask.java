@@ -23,7 +23,14 @@ import org.json.JSONObject;
 
 import files.FileUtilsKt;
 
-public final class PluginInstallTask implements a0.a_2 {
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
+public final class PluginInstallTask implements Function0<Unit> {
     public final int kind;
     public final Object argument;
     public final MainActivity activity;
@@ -38,8 +45,8 @@ public final class PluginInstallTask implements a0.a_2 {
     }
 
     @Override
-    public final Object a() {
-        P.g_2 unit = P.g_2.a;
+    public final Unit invoke() {
+        Unit unit = Unit.INSTANCE;
         // Kind 0 installs a plugin from the string argument. Any other kind runs onTick on every
         // enabled APK plugin.
         switch (this.kind) {
@@ -49,7 +56,7 @@ public final class PluginInstallTask implements a0.a_2 {
                 File tempFile = null;
                 try {
                     // A JSON manifest is stored as a .qip plugin file
-                    if (!h0.b_2.J(json)) {
+                    if (!StringsKt.isBlank(json)) {
                         JSONObject object = new JSONObject(json);
                         MainActivity.validateQipFeatures(object);
                         String id = object.optString("id");
@@ -60,7 +67,7 @@ public final class PluginInstallTask implements a0.a_2 {
                         checks.Checks.checkNotNullExpressionValue("compile(...)", pattern);
                         String safeId = pattern.matcher(id).replaceAll("_");
                         checks.Checks.checkNotNullExpressionValue("replaceAll(...)", safeId);
-                        String shortId = h0.b_2.M(80, safeId);
+                        String shortId = StringsKt.take(safeId, 80);
                         // An id that sanitizes to empty falls back to the current time in
                         // milliseconds.
                         String fileId = shortId.length() == 0 ? String.valueOf(System.currentTimeMillis()) : shortId;
@@ -70,14 +77,14 @@ public final class PluginInstallTask implements a0.a_2 {
                         checks.Checks.checkNotNullExpressionValue("compile(...)", namePattern);
                         String safeName = namePattern.matcher(name).replaceAll("_");
                         checks.Checks.checkNotNullExpressionValue("replaceAll(...)", safeName);
-                        String shortName = h0.b_2.M(80, safeName);
+                        String shortName = StringsKt.take(safeName, 80);
                         String fileName = shortName.length() == 0 ? "QI-Agent" : shortName;
                         File pluginDirectory = activity.getPluginsDir();
                         String pluginFileName = fileName + "-" + fileId + ".qip";
                         File pluginFile = new File(pluginDirectory, pluginFileName);
                         String content = object.toString(2);
                         checks.Checks.checkNotNullExpressionValue("toString(...)", content);
-                        Y.d_2.I(pluginFile, content, kotlin.text.Charsets.UTF_8);
+                        FilesKt.writeText(pluginFile, content, kotlin.text.Charsets.UTF_8);
                         // Enabled state is keyed by the file's absolute path. The install and tick
                         // paths use this same key format.
                         activity.getSharedPreferences("qi_qwx_prefs", 0).edit()
@@ -101,17 +108,17 @@ public final class PluginInstallTask implements a0.a_2 {
                         checks.Checks.checkNotNullExpressionValue("element", tempFile);
                         FileOutputStream output = new FileOutputStream(tempFile);
                         try {
-                            a.a_2.g(stream, output, 8192);
+                            ByteStreamsKt.copyTo(stream, output, 8192);
                         } catch (Throwable e) {
-                            a.a_2.f(output, e);
+                            CloseableKt.closeFinally(output, e);
                             throw e;
                         }
-                        a.a_2.f(output, null);
+                        CloseableKt.closeFinally(output, null);
                     } catch (Throwable e) {
-                        a.a_2.f(stream, e);
+                        CloseableKt.closeFinally(stream, e);
                         throw e;
                     }
-                    a.a_2.f(stream, null);
+                    CloseableKt.closeFinally(stream, null);
                     // Accepts 1 byte up to 62914560 bytes (60 × 1024 × 1024), before any parsing
                     // is attempted.
                     if (tempFile.length() <= 0L || tempFile.length() > 62914560L) {
@@ -152,7 +159,7 @@ public final class PluginInstallTask implements a0.a_2 {
                             if (file.isFile()) {
                                 String name = file.getName();
                                 checks.Checks.checkNotNullExpressionValue("getName(...)", name);
-                                if (h0.j_2.F(name, "QI-Agent-")) {
+                                if (StringsKt.startsWith(name, "QI-Agent-", false)) {
                                     String name1 = file.getName();
                                     checks.Checks.checkNotNullExpressionValue("getName(...)", name1);
                                     if (name1.endsWith(".apk")) {
@@ -204,7 +211,7 @@ public final class PluginInstallTask implements a0.a_2 {
                                 // Matches on prefix only, so any "QI-Agent-" file except the
                                 // target path is removed. Unloading comes before deletion so no
                                 // loaded plugin points at a missing file.
-                                if (h0.j_2.F(name, "QI-Agent-")
+                                if (StringsKt.startsWith(name, "QI-Agent-", false)
                                         && !checks.Checks.areEqual(file.getAbsolutePath(), target.getAbsolutePath())) {
                                     activity.unloadPlugin(file);
                                     sharedPreferences.edit()

@@ -22,11 +22,18 @@ import org.json.JSONObject;
 
 import files.FileUtilsKt;
 
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Kind 0 validates a plugin File that is already stored. Any other kind imports a content Uri into
  * the plugins directory. Both reply exactly once through runOnUiThread.
  */
-public final class PluginScanner implements a0.a_2 {
+public final class PluginScanner implements Function0<Unit> {
 	public final int kind;
     public final Comparable input;
 	public final MainActivity activity;
@@ -40,11 +47,11 @@ public final class PluginScanner implements a0.a_2 {
     }
 
 	@Override
-	public final Object a() {
+	public final Unit invoke() {
 		int i = this.kind;
 		Comparable target = this.input;
 		MainActivity activity = this.activity;
-        P.g_2 unit = P.g_2.a;
+        Unit unit = Unit.INSTANCE;
         MethodChannel.Result result = this.result;
         switch (i) {
             case 0: {
@@ -58,8 +65,8 @@ public final class PluginScanner implements a0.a_2 {
 					PackageInfo packageInfo = activity.readPluginPackage(file);
 					activity.verifyHostSignature(packageInfo, file);
 					PluginDescriptor descriptor = activity.readPluginManifest(file);
-					b0.n_2 entryCount = new b0.n_2();
-					b0.m_2 mainClassFound = new b0.m_2();
+					Ref.IntRef entryCount = new Ref.IntRef();
+					Ref.BooleanRef mainClassFound = new Ref.BooleanRef();
 					DexFile dexFile = new DexFile(file.getAbsolutePath());
 					try {
 						Enumeration<String> entries = dexFile.entries();
@@ -74,9 +81,9 @@ public final class PluginScanner implements a0.a_2 {
 							// matches.
 							String strReplace = mainClassName.replace('/', '.');
 							if (entryName.equals(strReplace)) {
-								mainClassFound.b = true;
+								mainClassFound.element = true;
 							}
-							entryCount.b++;
+							entryCount.element++;
 						}
 					} finally {
 						// Closed in finally so a read error still releases the dex file.
@@ -93,11 +100,11 @@ public final class PluginScanner implements a0.a_2 {
             default: {
 				Uri uri = (Uri) target;
 				try {
-					b0.o_2 name = new b0.o_2();
+					Ref.ObjectRef name = new Ref.ObjectRef();
 					String lastPathSegment = uri.getLastPathSegment();
 					// The provider's display name, when present and non-null, overrides the last
 					// path segment.
-					name.b = lastPathSegment == null ? "plugin.apk" : lastPathSegment;
+					name.element = lastPathSegment == null ? "plugin.apk" : lastPathSegment;
 					Cursor cursorQuery = activity.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
 					if (cursorQuery != null) {
 						try {
@@ -105,28 +112,28 @@ public final class PluginScanner implements a0.a_2 {
 								int columnIndex = cursorQuery.getColumnIndex("_display_name");
 								if (columnIndex >= 0) {
 									String string = cursorQuery.getString(columnIndex);
-									name.b = string == null ? (String) name.b : string;
+									name.element = string == null ? (String) name.element : string;
 								}
 							}
 						} catch (Throwable th) {
 							try {
 								throw th;
 							} finally {
-								a.a_2.f(cursorQuery, th);
+								CloseableKt.closeFinally(cursorQuery, th);
 							}
 						}
-						a.a_2.f(cursorQuery, null);
+						CloseableKt.closeFinally(cursorQuery, null);
 					}
-					String str2 = (String) name.b;
+					String str2 = (String) name.element;
 					Locale locale = Locale.ROOT;
 					String lowerCase = str2.toLowerCase(locale);
 					// The check uses the unsanitized name and ignores case. Anything else fails
 					// with PLUGIN_IMPORT.
 					if (lowerCase.endsWith(".apk") || lowerCase.endsWith(".qip")) {
-						String fileName = (String) name.b;
+						String fileName = (String) name.element;
 						Pattern pattern = Pattern.compile("[^A-Za-z0-9._-]");
 						String safeName = pattern.matcher(fileName).replaceAll("_");
-						String truncatedName = h0.b_2.M(120, safeName);
+						String truncatedName = StringsKt.take(safeName, 120);
 
 						String name2 = truncatedName.length() == 0 ? "plugin.apk" : truncatedName;
 
@@ -140,28 +147,28 @@ public final class PluginScanner implements a0.a_2 {
 						try {
 							FileOutputStream output = new FileOutputStream(pluginFile);
 							try {
-								a.a_2.g(input, output, 131072);
+								ByteStreamsKt.copyTo(input, output, 131072);
 							} catch (Throwable th2) {
 								try {
 									throw th2;
 								} finally {
-									a.a_2.f(output, th2);
+									CloseableKt.closeFinally(output, th2);
 								}
 							}
-							a.a_2.f(output, null);
+							CloseableKt.closeFinally(output, null);
 						} catch (Throwable th3) {
 							try {
 								throw th3;
 							} finally {
-								a.a_2.f(input, th3);
+								CloseableKt.closeFinally(input, th3);
 							}
 						}
-						a.a_2.f(input, null);
+						CloseableKt.closeFinally(input, null);
 						if (!pluginFile.setReadOnly()) {
 							throw new IOException("无法锁定插件文件");
 						}
 
-						String lowerCase2 = ((String) name.b).toLowerCase(locale);
+						String lowerCase2 = ((String) name.element).toLowerCase(locale);
 						if (lowerCase2.endsWith(".qip")) {
 							// QIP files are read back from the copy after it has been made
 							// read-only.

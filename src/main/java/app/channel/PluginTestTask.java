@@ -11,13 +11,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import core.CoroutineSuspended;
-import functions.ResultCallable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calls a plugin's onMessage once with the given arguments and replies on the UI thread.
  */
-public final class PluginTestTask implements ResultCallable {
+public final class PluginTestTask implements Function0<Unit> {
     public final File file;
     public final MainActivity activity;
     public final Map arguments;
@@ -31,7 +31,7 @@ public final class PluginTestTask implements ResultCallable {
     }
 
     @Override
-    public final Object call() {
+    public final Unit invoke() {
         Map map = this.arguments;
         MethodChannel.Result result = this.result;
         // Captured before loading, so a plugin loaded only for this test is unloaded afterwards on
@@ -73,6 +73,6 @@ public final class PluginTestTask implements ResultCallable {
             mainActivity.addLog(stringBuilder.toString());
             this.activity.runOnUiThread(new TestResultReplyTask(result, message, 1));
         }
-        return CoroutineSuspended.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

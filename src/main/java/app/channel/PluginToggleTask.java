@@ -8,8 +8,11 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 // PluginToggleTask.java — 封装插件加载/卸载切换的异步任务
-public final class PluginToggleTask implements a0.a_2 {
+public final class PluginToggleTask implements Function0<Unit> {
 
     public final boolean enable;
     public final MainActivity activity;
@@ -29,7 +32,7 @@ public final class PluginToggleTask implements a0.a_2 {
      * Moving or renaming the file loses the flag.
      */
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         int defaultIndex = MainActivity.DEFAULT_INDEX;
         File file = pluginFile;
         boolean z = enable;
@@ -64,6 +67,6 @@ public final class PluginToggleTask implements a0.a_2 {
             // The failure goes back as a reply carrying the message, not as a channel error.
             mainActivity.runOnUiThread(new TestResultReplyTask(result, message, 0));
         }
-        return P.g_2.a;
+        return Unit.INSTANCE;
     }
 }

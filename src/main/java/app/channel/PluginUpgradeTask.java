@@ -18,18 +18,22 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import checks.Checks;
-import core.CoroutineSuspended;
 import core.Failure;
 import files.FileUtilsKt;
-import functions.ResultCallable;
 import helpers.CloseHelper;
+
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one job chosen by mode. Mode 0 reloads enabled plugins and mode 1 syncs the QI-Agent
  * plugin; both need a MainActivity. Any other mode needs a G_2, calls reportFullyDrawn and returns
  * null.
  */
-public final class PluginUpgradeTask implements ResultCallable {
+public final class PluginUpgradeTask implements Function0<Unit> {
     public final int mode;
     public final Activity activity;
 
@@ -39,7 +43,7 @@ public final class PluginUpgradeTask implements ResultCallable {
     }
 
     @Override
-    public final Object call() {
+    public final Unit invoke() {
         switch (this.mode) {
             case 0: {
                 // Loads again every plugin APK that is marked as enabled.
@@ -75,7 +79,7 @@ public final class PluginUpgradeTask implements ResultCallable {
                         }
                     }
                 }
-                return CoroutineSuspended.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 // Replaces the stored QI-Agent plugin when the installed QI-Agent app has a newer version code.
@@ -93,7 +97,7 @@ public final class PluginUpgradeTask implements ResultCallable {
                     // ends the task without logging.
                     PackageInfo installedInfo = (PackageInfo) (packageInfo instanceof Failure ? null : packageInfo);
                     if (installedInfo == null) {
-                        return CoroutineSuspended.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     long installedVersion = installedInfo.getLongVersionCode();
 
@@ -103,7 +107,7 @@ public final class PluginUpgradeTask implements ResultCallable {
                     if (files != null) {
                         ArrayList<File> agentFiles = new ArrayList<>();
                         for (File candidate : files) {
-                            if (candidate.isFile() && h0.j_2.F(candidate.getName(), "QI-Agent-")
+                            if (candidate.isFile() && StringsKt.startsWith(candidate.getName(), "QI-Agent-", false)
                                     && candidate.getName().endsWith(".apk")) {
                                 agentFiles.add(candidate);
                             }
@@ -131,7 +135,7 @@ public final class PluginUpgradeTask implements ResultCallable {
                     }
                     // An equal or lower installed version means there is nothing to do.
                     if (installedVersion <= storedVersion) {
-                        return CoroutineSuspended.INSTANCE;
+                        return Unit.INSTANCE;
                     }
 
                     SharedPreferences preferences = mainActivity.getSharedPreferences("qi_qwx_prefs", 0);
@@ -158,17 +162,17 @@ public final class PluginUpgradeTask implements ResultCallable {
                                 // On failure each stream is closed with the original throwable
                                 // attached, then that throwable is rethrown. Output is closed
                                 // before input.
-                                a.a_2.g(input, output, 8192);
+                                ByteStreamsKt.copyTo(input, output, 8192);
                             } catch (Throwable t) {
-                                a.a_2.f(output, t);
+                                CloseableKt.closeFinally(output, t);
                                 throw t;
                             }
-                            a.a_2.f(output, null);
+                            CloseableKt.closeFinally(output, null);
                         } catch (Throwable t) {
-                            a.a_2.f(input, t);
+                            CloseableKt.closeFinally(input, t);
                             throw t;
                         }
-                        a.a_2.f(input, null);
+                        CloseableKt.closeFinally(input, null);
 
                         // Empty files are rejected. The upper bound is 62914560 bytes = 60 × 1024
                         // × 1024 (60 MiB).
@@ -204,7 +208,7 @@ public final class PluginUpgradeTask implements ResultCallable {
                             for (File oldFile : oldFiles) {
                                 // This match does not require ".apk", so any non-target file with
                                 // the prefix is unloaded and then deleted.
-                                if (oldFile.isFile() && h0.j_2.F(oldFile.getName(), "QI-Agent-")
+                                if (oldFile.isFile() && StringsKt.startsWith(oldFile.getName(), "QI-Agent-", false)
                                         && !Checks.areEqual(oldFile.getAbsolutePath(), target.getAbsolutePath())) {
                                     mainActivity.unloadPlugin(oldFile);
                                     oldFile.delete();
@@ -224,14 +228,14 @@ public final class PluginUpgradeTask implements ResultCallable {
                         throw t;
                     }
                     tempFile.delete();
-                    return CoroutineSuspended.INSTANCE;
+                    return Unit.INSTANCE;
                 } catch (Exception e) {
                     String message = e.getMessage();
                     if (message == null) {
                         message = e.getClass().getSimpleName();
                     }
                     mainActivity.addLog("QI-Agent 自动升级失败：".concat(message));
-                    return CoroutineSuspended.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
             default:

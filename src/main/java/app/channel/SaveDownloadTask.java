@@ -10,8 +10,13 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
 // SaveDownloadTask.java — 将下载内容保存为本地文件的异步任务
-public final class SaveDownloadTask implements a0.a_2 {
+public final class SaveDownloadTask implements Function0<Unit> {
 
     public final byte[] data;
     public final MainActivity activity;
@@ -35,7 +40,7 @@ public final class SaveDownloadTask implements a0.a_2 {
      * taskId is non-empty.
      */
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         byte[] bytes = this.data;
         MainActivity mainActivity = this.activity;
         String taskId = this.taskId;
@@ -57,7 +62,7 @@ public final class SaveDownloadTask implements a0.a_2 {
             // Each disallowed character becomes one underscore, e.g. "my model (v2).gguf" becomes
             // "my_model__v2_.gguf".
             String strReplaceAll = patternCompile.matcher(fileName).replaceAll("_");
-            String strM = h0.b_2.M(120, strReplaceAll);
+            String strM = StringsKt.take(strReplaceAll, 120);
             if (strM.length() == 0) {
                 strM = "market-item.bin";
             }
@@ -108,10 +113,10 @@ public final class SaveDownloadTask implements a0.a_2 {
                 try {
                     fileOut.write(bytes);
                 } catch (Throwable th) {
-                    a.a_2.f(fileOut, th);
+                    CloseableKt.closeFinally(fileOut, th);
                     throw th;
                 }
-                a.a_2.f(fileOut, null);
+                CloseableKt.closeFinally(fileOut, null);
                 // The file is made read-only before it is verified. If locking or verification
                 // fails, the file is removed.
                 if (!outFile.setReadOnly()) {
@@ -140,6 +145,6 @@ public final class SaveDownloadTask implements a0.a_2 {
             }
             mainActivity.runOnUiThread(new ErrorReporter(result, e, 7));
         }
-        return P.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -24,10 +24,13 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
 public final class SecurePreferences {
     public static final SecurePreferences INSTANCE = new SecurePreferences();
 
-    public static final Set SENSITIVE_KEYS = a.a_2.y(new String[]{"syncToken", "qiSessionToken", "localApiToken", "modelApiKey",
+    public static final Set SENSITIVE_KEYS = ArraysKt.toSet(new String[]{"syncToken", "qiSessionToken", "localApiToken", "modelApiKey",
             "marketToken"});
 
     /**
@@ -36,11 +39,11 @@ public final class SecurePreferences {
      */
     public static String decrypt(String str) {
         String str2 = "";
-        if (!h0.j_2.F(str, "enc:v1:")) {
+        if (!StringsKt.startsWith(str, "enc:v1:", false)) {
             return str;
         }
         try {
-            if (h0.j_2.F(str, "enc:v1:")) {
+            if (StringsKt.startsWith(str, "enc:v1:", false)) {
                 str = str.substring(7);
                 checks.Checks.checkNotNullExpressionValue("substring(...)", str);
             }
@@ -53,8 +56,8 @@ public final class SecurePreferences {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 2 is DECRYPT_MODE. The IV must be the one stored with the value, and the tag
             // length must match encryption's default of 128 bits.
-            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, Q.d_2.G(bArr, 0, 12)));
-            byte[] bArrDoFinal = cipher.doFinal(Q.d_2.G(bArr, 12, bArr.length));
+            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(bArr, 0, 12)));
+            byte[] bArrDoFinal = cipher.doFinal(ArraysKt.copyOfRange(bArr, 12, bArr.length));
             checks.Checks.checkNotNullExpressionValue("doFinal(...)", bArrDoFinal);
             str2 = new String(bArrDoFinal, kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
@@ -68,7 +71,7 @@ public final class SecurePreferences {
      * Failure throws instead of falling back to storing plaintext.
      */
     public static String encrypt(String str) {
-        if (str.length() == 0 || h0.j_2.F(str, "enc:v1:")) {
+        if (str.length() == 0 || StringsKt.startsWith(str, "enc:v1:", false)) {
             return str;
         }
         try {
@@ -158,7 +161,7 @@ public final class SecurePreferences {
             if (string == null) {
                 string = "";
             }
-            if (string.length() > 0 && !h0.j_2.F(string, "enc:v1:")) {
+            if (string.length() > 0 && !StringsKt.startsWith(string, "enc:v1:", false)) {
                 editorEdit.putString(str, encrypt(string));
                 z = true;
             }

@@ -15,6 +15,8 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.util.Map;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * kind decides how first, second and third are cast, and a mismatch throws ClassCastException.
  */
@@ -33,7 +35,7 @@ public final class UiTask implements Runnable {
 	}
 
 	// 回传已导入插件文件信息的构造
-	public UiTask(MethodChannel.Result result, File file, b0.o_2 nameRef) {
+	public UiTask(MethodChannel.Result result, File file, Ref.ObjectRef nameRef) {
 		this.kind = 1;
 		this.first = result;
 		this.second = file;
@@ -68,7 +70,7 @@ public final class UiTask implements Runnable {
 				// size is read from disk when this reply runs, not when the file was written.
 				kotlin.Pair[] args = {
                     new kotlin.Pair("path", ((File) second).getAbsolutePath()),
-                    new kotlin.Pair("name", ((b0.o_2) third).b),
+                    new kotlin.Pair("name", ((Ref.ObjectRef) third).element),
                     new kotlin.Pair("size", Long.valueOf(((File) second).length()))
                 };
                 Map map = collections.Maps.of(args);

@@ -16,8 +16,14 @@ import java.io.OutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+
 // UploadTask.java — 以二进制流上传文件的异步任务
-public final class UploadTask implements a0.a_2 {
+public final class UploadTask implements Function0<Unit> {
 
     // 模式 0：上传本地文件
     // 模式 1：上传 content Uri 指向的内容
@@ -73,9 +79,9 @@ public final class UploadTask implements a0.a_2 {
      * returned. Only non-Exception throwables escape, through sneakyRethrow.
      */
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         try {
-            P.g_2 unit = P.g_2.a;
+            Unit unit = Unit.INSTANCE;
 
             switch (mode) {
                 case 0: {
@@ -99,33 +105,33 @@ public final class UploadTask implements a0.a_2 {
                         try {
                             // This must be called before getOutputStream. Chunked mode streams the
                             // body without a Content-Length, so the file is never held whole in
-                            // memory. 131072 bytes is 128 KiB, the same value passed to g below.
+                            // memory. 131072 bytes is 128 KiB, the same value passed to copyTo below.
                             urlConnection.setChunkedStreamingMode(131072);
                             OutputStream outStream = urlConnection.getOutputStream();
                             try {
-                                a.a_2.g(fileIn, outStream, 131072);
+                                ByteStreamsKt.copyTo(fileIn, outStream, 131072);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    a.a_2.f(outStream, th);
+                                    CloseableKt.closeFinally(outStream, th);
                                     throw th2;
                                 }
                             }
                             // The null second argument marks the success path. The catch above
                             // passes the pending throwable instead, then rethrows it.
-                            a.a_2.f(outStream, null);
+                            CloseableKt.closeFinally(outStream, null);
                         } catch (Throwable th) {
                             try {
                                 throw th;
                             } catch (Throwable th2) {
-                                a.a_2.f(fileIn, th);
+                                CloseableKt.closeFinally(fileIn, th);
                                 throw th2;
                             }
                         }
-                        a.a_2.f(fileIn, null);
+                        CloseableKt.closeFinally(fileIn, null);
 
-                        // The response code is read only after both streams have been handed to f,
+                        // The response code is read only after both streams have been handed to closeFinally,
                         // so the whole body is sent first.
                         int responseCode = urlConnection.getResponseCode();
                         // 2xx codes read the normal stream and all other codes read the error
@@ -141,16 +147,16 @@ public final class UploadTask implements a0.a_2 {
                             BufferedReader bufferedReader =
                                     new BufferedReader(new InputStreamReader(responseStream, kotlin.text.Charsets.UTF_8), 8192);
                             try {
-                                body = a.a_2.v(bufferedReader);
+                                body = TextStreamsKt.readText(bufferedReader);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    a.a_2.f(bufferedReader, th);
+                                    CloseableKt.closeFinally(bufferedReader, th);
                                     throw th2;
                                 }
                             }
-                            a.a_2.f(bufferedReader, null);
+                            CloseableKt.closeFinally(bufferedReader, null);
                         }
                         // A missing body becomes an empty string, so the reply never carries null.
                         String responseBody = body != null ? body : "";
@@ -190,25 +196,25 @@ public final class UploadTask implements a0.a_2 {
                             urlConnection.setChunkedStreamingMode(131072);
                             OutputStream outStream = urlConnection.getOutputStream();
                             try {
-                                a.a_2.g(input, outStream, 131072);
+                                ByteStreamsKt.copyTo(input, outStream, 131072);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    a.a_2.f(outStream, th);
+                                    CloseableKt.closeFinally(outStream, th);
                                     throw th2;
                                 }
                             }
-                            a.a_2.f(outStream, null);
+                            CloseableKt.closeFinally(outStream, null);
                         } catch (Throwable th) {
                             try {
                                 throw th;
                             } catch (Throwable th2) {
-                                a.a_2.f(input, th);
+                                CloseableKt.closeFinally(input, th);
                                 throw th2;
                             }
                         }
-                        a.a_2.f(input, null);
+                        CloseableKt.closeFinally(input, null);
 
                         int responseCode = urlConnection.getResponseCode();
                         InputStream responseStream =
@@ -222,16 +228,16 @@ public final class UploadTask implements a0.a_2 {
                             BufferedReader bufferedReader =
                                     new BufferedReader(new InputStreamReader(responseStream, kotlin.text.Charsets.UTF_8), 8192);
                             try {
-                                body = a.a_2.v(bufferedReader);
+                                body = TextStreamsKt.readText(bufferedReader);
                             } catch (Throwable th) {
                                 try {
                                     throw th;
                                 } catch (Throwable th2) {
-                                    a.a_2.f(bufferedReader, th);
+                                    CloseableKt.closeFinally(bufferedReader, th);
                                     throw th2;
                                 }
                             }
-                            a.a_2.f(bufferedReader, null);
+                            CloseableKt.closeFinally(bufferedReader, null);
                         }
                         String responseBody = body != null ? body : "";
                         urlConnection.disconnect();

@@ -6,6 +6,7 @@ import app.channel.PluginDescriptor;
 import collections.Maps;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Answers validatePluginApk for an APK plugin with the same keys as the .qip reply. Kind 2 is the
@@ -14,12 +15,12 @@ import kotlin.Pair;
 public final class a_2 implements Runnable {
     public final MethodChannel.Result result;
     public final PackageInfo packageInfo;
-    public final b0.n_2 entryCount;
+    public final Ref.IntRef entryCount;
     public final PluginDescriptor descriptor;
-    public final b0.m_2 mainClassFound;
+    public final Ref.BooleanRef mainClassFound;
     public final int kind;
 
-    public a_2(MethodChannel.Result result, PackageInfo packageInfo, b0.n_2 entryCount, PluginDescriptor descriptor, b0.m_2 mainClassFound, int kind) {
+    public a_2(MethodChannel.Result result, PackageInfo packageInfo, Ref.IntRef entryCount, PluginDescriptor descriptor, Ref.BooleanRef mainClassFound, int kind) {
         this.result = result;
         this.packageInfo = packageInfo;
         this.entryCount = entryCount;
@@ -31,6 +32,6 @@ public final class a_2 implements Runnable {
     @Override
     public final void run() {
         String versionName = packageInfo.versionName == null ? "" : packageInfo.versionName;
-        result.success(Maps.of(new Pair("valid", Boolean.TRUE), new Pair("packageName", packageInfo.packageName), new Pair("versionName", versionName), new Pair("classes", Integer.valueOf(entryCount.b)), new Pair("mainClass", descriptor.mainClass), new Pair("mainClassPresent", Boolean.valueOf(mainClassFound.b)), new Pair("apiVersion", Integer.valueOf(descriptor.apiVersion))));
+        result.success(Maps.of(new Pair("valid", Boolean.TRUE), new Pair("packageName", packageInfo.packageName), new Pair("versionName", versionName), new Pair("classes", Integer.valueOf(entryCount.element)), new Pair("mainClass", descriptor.mainClass), new Pair("mainClassPresent", Boolean.valueOf(mainClassFound.element)), new Pair("apiVersion", Integer.valueOf(descriptor.apiVersion))));
     }
 }
