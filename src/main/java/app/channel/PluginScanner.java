@@ -89,7 +89,7 @@ public final class PluginScanner implements Function0<Unit> {
 						// Closed in finally so a read error still releases the dex file.
 						dexFile.close();
 					}
-					activity.runOnUiThread(new io.flutter.embedding.engine.loader.a_2(result, packageInfo, entryCount, descriptor, mainClassFound, 2));
+					activity.runOnUiThread(new ApkValidationReplyTask(result, packageInfo, entryCount, descriptor, mainClassFound, 2));
 				} catch (Exception e) {
                     Exception exception = e;
                     // Validation failures reply with PLUGIN_VALIDATE.

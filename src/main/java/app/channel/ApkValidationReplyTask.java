@@ -1,10 +1,11 @@
-package io.flutter.embedding.engine.loader;
+package app.channel;
 
 import android.content.pm.PackageInfo;
 
-import app.channel.PluginDescriptor;
-import collections.Maps;
 import io.flutter.plugin.common.MethodChannel;
+
+import collections.Maps;
+
 import kotlin.Pair;
 import kotlin.jvm.internal.Ref;
 
@@ -12,7 +13,7 @@ import kotlin.jvm.internal.Ref;
  * Answers validatePluginApk for an APK plugin with the same keys as the .qip reply. Kind 2 is the
  * only kind that the app hands it.
  */
-public final class a_2 implements Runnable {
+public final class ApkValidationReplyTask implements Runnable {
     public final MethodChannel.Result result;
     public final PackageInfo packageInfo;
     public final Ref.IntRef entryCount;
@@ -20,7 +21,7 @@ public final class a_2 implements Runnable {
     public final Ref.BooleanRef mainClassFound;
     public final int kind;
 
-    public a_2(MethodChannel.Result result, PackageInfo packageInfo, Ref.IntRef entryCount, PluginDescriptor descriptor, Ref.BooleanRef mainClassFound, int kind) {
+    public ApkValidationReplyTask(MethodChannel.Result result, PackageInfo packageInfo, Ref.IntRef entryCount, PluginDescriptor descriptor, Ref.BooleanRef mainClassFound, int kind) {
         this.result = result;
         this.packageInfo = packageInfo;
         this.entryCount = entryCount;
