@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import androidx.core.os.HandlerCompat;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.qi.qi_qwx_client.MainActivity;
@@ -58,7 +59,7 @@ public final class MainThreadTask implements Runnable {
             }
             default: {
 				((ProfileInstallerInitializer) target).getClass();
-				Handler mainHandler = w.i_2.a(Looper.getMainLooper());
+				Handler mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
 				Context applicationContext = (Context) obj;
 				// maxJitter is 1000, so nextInt gives 0 to 999 and the delay lands between 5000
 				// and 5999 ms.

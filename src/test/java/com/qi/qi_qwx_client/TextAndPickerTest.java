@@ -107,7 +107,7 @@ public class TextAndPickerTest {
 
     @Test
     public void windowInsets() {
-        WindowInsets insets = WindowInsetsProvider.INSTANCE.getCurrentWindowInsets(activity).insets;
+        WindowInsets insets = WindowInsetsProvider.INSTANCE.getCurrentWindowInsets(activity).toWindowInsets();
         assertTrue(insets != null);
         WindowInsetsController controller = activity.getWindow().getInsetsController();
         WindowInsetsHelper.setLightStatusBars(controller);
