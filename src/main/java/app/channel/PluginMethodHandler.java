@@ -33,21 +33,22 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import helpers.CloseHelper;
 import checks.Checks;
 import ranges.IntProgression;
 import ranges.IntProgressionIterator;
 import ranges.IntRange;
 import kotlin.text.Charsets;
 import text.Strings;
-import core.Failure;
 import kotlin.Pair;
 import collections.Defaults;
-import collections.Iterables;
 import collections.Lists;
 import collections.Maps;
 import collections.NoArgs;
 import files.FileUtilsKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * One class serves three callback roles. What `target` holds depends on which interface an
@@ -211,7 +212,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             activity.getClass();
                             // The download runs on its own named thread, and the reply comes from
                             // that thread.
-                            CloseHelper.startThread("qi-market-download", new PluginDownloader(activity, jobId, url, token, platform, version, build, name, destination, result));
+                            ThreadsKt.thread(true, false, null, "qi-market-download", -1, new PluginDownloader(activity, jobId, url, token, platform, version, build, name, destination, result));
                             return;
                         }
                     }
@@ -241,7 +242,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         // Non-.qip files are tested on a background thread. .qip files are matched
                         // right here on the calling thread.
                         if (!lowerName.endsWith(".qip")) {
-                            CloseHelper.startThread("qi-plugin-test", new PluginTestTask(activity, file, message, result));
+                            ThreadsKt.thread(true, false, null, "qi-plugin-test", -1, new PluginTestTask(activity, file, message, result));
                             return;
                         }
                         try {
@@ -254,7 +255,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                                 Pair[] pairs = new Pair[2];
                                 pairs[0] = new Pair("plugin", pluginName);
                                 pairs[1] = new Pair("text", "独立插件已加载，但没有匹配测试消息。");
-                                replies = CloseHelper.toList(Maps.of(pairs));
+                                replies = CollectionsKt.listOf(Maps.of(pairs));
                             }
                             result.success(replies);
                             return;
@@ -279,7 +280,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         activity.getClass();
                         // The same scanner class also serves validatePluginApk, which passes 0
                         // instead of 1 as the last argument.
-                        CloseHelper.startThread("qi-plugin-import", new PluginScanner(uri, activity, result, 1));
+                        ThreadsKt.thread(true, false, null, "qi-plugin-import", -1, new PluginScanner(uri, activity, result, 1));
                         return;
                     }
                     break;
@@ -356,7 +357,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             result.error("UPLOAD", "上传文件不存在", null);
                             return;
                         }
-                        CloseHelper.startThread("qi-market-local-upload", new UploadTask(activity, url, token, platform, version, build, file, result));
+                        ThreadsKt.thread(true, false, null, "qi-market-local-upload", -1, new UploadTask(activity, url, token, platform, version, build, file, result));
                         return;
                     }
                     break;
@@ -426,7 +427,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         Uri uri = Uri.parse(uriString);
                         Checks.checkNotNullExpressionValue("parse(...)", uri);
                         activity.getClass();
-                        CloseHelper.startThread("qi-market-upload", new UploadTask(activity, uri, url, token, platform, version, build, result));
+                        ThreadsKt.thread(true, false, null, "qi-market-upload", -1, new UploadTask(activity, uri, url, token, platform, version, build, result));
                         return;
                     }
                     break;
@@ -464,7 +465,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         String lowerSha256 = sha256.toLowerCase(Locale.ROOT);
                         Checks.checkNotNullExpressionValue("toLowerCase(...)", lowerSha256);
                         activity.getClass();
-                        CloseHelper.startThread("qi-app-update", new ApkDownloader(activity, build, url, lowerSha256, signature, version, result));
+                        ThreadsKt.thread(true, false, null, "qi-app-update", -1, new ApkDownloader(activity, build, url, lowerSha256, signature, version, result));
                         return;
                     }
                     break;
@@ -490,7 +491,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             jobId = "";
                         }
                         activity.getClass();
-                        CloseHelper.startThread("qi-market-save-download", new SaveDownloadTask(bytes, activity, jobId, name, destination, result));
+                        ThreadsKt.thread(true, false, null, "qi-market-save-download", -1, new SaveDownloadTask(bytes, activity, jobId, name, destination, result));
                         return;
                     }
                     break;
@@ -512,7 +513,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         // Non-.qip files are validated by the scanner on a background thread. .qip
                         // files are parsed and checked here on the calling thread.
                         if (!lowerName.endsWith(".qip")) {
-                            CloseHelper.startThread("qi-plugin-validate", new PluginScanner(file, activity, result, 0));
+                            ThreadsKt.thread(true, false, null, "qi-plugin-validate", -1, new PluginScanner(file, activity, result, 0));
                             return;
                         }
                         try {
@@ -541,7 +542,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         activity.getClass();
                         // dispatchPlugins and recordAgentAi share this task class. They differ
                         // only in the last argument: 0 here, 1 there.
-                        CloseHelper.startThread("qi-plugin-dispatch", new AgentQueryTask(activity, message, result, 0));
+                        ThreadsKt.thread(true, false, null, "qi-plugin-dispatch", -1, new AgentQueryTask(activity, message, result, 0));
                         return;
                     }
                     break;
@@ -555,7 +556,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                 case 1011138089:
                     if (method.equals("dispatchPluginTicks")) {
                         activity.getClass();
-                        CloseHelper.startThread("qi-plugin-tick", new PluginInstallTask(activity, result));
+                        ThreadsKt.thread(true, false, null, "qi-plugin-tick", -1, new PluginInstallTask(activity, result));
                         return;
                     }
                     break;
@@ -627,7 +628,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                                 }
                                 sortedFiles = Arrays.asList(fileArray);
                             }
-                            ArrayList entries = new ArrayList(Iterables.asCollection(sortedFiles));
+                            ArrayList entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedFiles, 10));
                             for (File file : (Iterable<File>) sortedFiles) {
                                 // The enabled flag is read from the same "plugin-enabled:" +
                                 // absolute path key that deletePluginApk removes. A file with no
@@ -643,13 +644,13 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                                     try {
                                         parsed = new JSONObject(FileUtilsKt.readText(file, Charsets.UTF_8));
                                     } catch (Throwable e) {
-                                        parsed = CloseHelper.errorValue(e);
+                                        parsed = ResultKt.createFailure(e);
                                     }
                                     // A read or parse failure is captured as a Failure and then
                                     // turned into null. A broken .qip still gets an entry, with
                                     // empty fields and runtimeError set, instead of failing the
                                     // whole listing.
-                                    if (parsed instanceof Failure) {
+                                    if (parsed instanceof Result.Failure) {
                                         parsed = null;
                                     }
                                     JSONObject json = (JSONObject) parsed;
@@ -694,7 +695,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                                             // one index per permission.
                                             indices = new IntRange(0, length - 1, 1);
                                         }
-                                        ArrayList permissionNames = new ArrayList(Iterables.asCollection(indices));
+                                        ArrayList permissionNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
                                         permissions = permissionNames;
                                         // Steps through the indices 0..length-1 of the permissions array
                                         Iterator iterator = indices.iterator();
@@ -746,11 +747,11 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                                     try {
                                         manifest = activity.readPluginManifest(file);
                                     } catch (Throwable e) {
-                                        manifest = CloseHelper.errorValue(e);
+                                        manifest = ResultKt.createFailure(e);
                                     }
                                     // A manifest that can't be read becomes null. The entry then
                                     // reports an empty mainClass and apiVersion 0.
-                                    if (manifest instanceof Failure) {
+                                    if (manifest instanceof Result.Failure) {
                                         manifest = null;
                                     }
                                     PluginDescriptor pluginDescriptor = (PluginDescriptor) manifest;
@@ -866,7 +867,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         if (record == null) {
                             record = NoArgs.EMPTY_MAP;
                         }
-                        CloseHelper.startThread("qi-agent-record", new AgentQueryTask(activity, record, result, 1));
+                        ThreadsKt.thread(true, false, null, "qi-agent-record", -1, new AgentQueryTask(activity, record, result, 1));
                         return;
                     }
                     break;

@@ -18,10 +18,10 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import checks.Checks;
-import core.Failure;
 import files.FileUtilsKt;
-import helpers.CloseHelper;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
@@ -91,11 +91,11 @@ public final class PluginUpgradeTask implements Function0<Unit> {
                         // 128 is PackageManager.GET_META_DATA.
                         packageInfo = mainActivity.getPackageManager().getPackageInfo("com.qi.qi_agent", 128);
                     } catch (Throwable t) {
-                        packageInfo = CloseHelper.errorValue(t);
+                        packageInfo = ResultKt.createFailure(t);
                     }
                     // Any lookup failure, such as the app not being installed, turns into null and
                     // ends the task without logging.
-                    PackageInfo installedInfo = (PackageInfo) (packageInfo instanceof Failure ? null : packageInfo);
+                    PackageInfo installedInfo = (PackageInfo) (packageInfo instanceof Result.Failure ? null : packageInfo);
                     if (installedInfo == null) {
                         return Unit.INSTANCE;
                     }
