@@ -19,8 +19,8 @@ internal class ApkDownloader(
     private val versionCode: Int,
     private val url: String,
     private val expectedSha256: String,
-    private val prefsKey: String,
-    private val installKey: String,
+    private val signature: String,
+    private val expectedVersionName: String,
     private val result: MethodChannel.Result,
 ) : () -> Unit {
     override fun invoke() {
@@ -81,8 +81,8 @@ internal class ApkDownloader(
             if (actualSha256 != expectedSha256) {
                 throw IOException("更新安装包哈希校验失败")
             }
-            activity.verifyReleaseSignature(actualSha256, prefsKey)
-            activity.verifyUpdatePackage(apk, installKey)
+            activity.verifyReleaseSignature(actualSha256, signature)
+            activity.verifyUpdatePackage(apk, expectedVersionName)
             // Older files are removed only after every check passes, so a failed download never
             // clears a previously verified APK.
             dir.listFiles()?.forEach { file ->

@@ -1,9 +1,11 @@
 package app.channel;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -20,8 +22,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -61,8 +61,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
      * `target` is stored as given. Its runtime type must suit the role used, or that role's cast
      * throws ClassCastException.
      */
-    public PluginMethodHandler(Object obj) {
-        this.target = obj;
+    public PluginMethodHandler(Object target) {
+        this.target = target;
     }
 
     @Override // io.flutter.util.ViewUtils.ViewVisitor
@@ -72,9 +72,9 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
     }
 
     @Override // io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler
-    public void onFrameworkResponse(boolean z) {
+    public void onFrameworkResponse(boolean isEventHandled) {
         // Used as a key-event responder, `target` must be the handled-event callback.
-        KeyChannelResponder.a((KeyboardManager.Responder.OnKeyEventHandledCallback) this.target, z);
+        KeyChannelResponder.a((KeyboardManager.Responder.OnKeyEventHandledCallback) this.target, isEventHandled);
     }
 
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
@@ -83,7 +83,6 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
         // replies exactly once, either right here or from the thread or activity it hands the
         // Result to.
         MainActivity activity = (MainActivity) this.target;
-        int defaultIndex = MainActivity.DEFAULT_INDEX;
         Checks.checkNotNullParameter("call", call);
         Checks.checkNotNullParameter("result", result);
         String method = call.method;
@@ -104,8 +103,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             // The Result is stored before the picker starts. The answer is sent
                             // later from the activity, not from this method.
                             activity.pendingMarketResult = result;
-                            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                            intent.addCategory("android.intent.category.OPENABLE");
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                            intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("*/*");
                             // Each picker uses its own request code. That code decides which
                             // pending Result the returned pick answers.
@@ -124,8 +123,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             return;
                         } else {
                             activity.pendingLexiconResult = result;
-                            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                            intent.addCategory("android.intent.category.OPENABLE");
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                            intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("*/*");
                             activity.startActivityForResult(intent, activity.lexiconPickRequestCode);
                             return;
@@ -139,8 +138,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             return;
                         } else {
                             activity.pendingImageResult = result;
-                            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                            intent.addCategory("android.intent.category.OPENABLE");
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                            intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("image/*");
                             activity.startActivityForResult(intent, activity.imagePickRequestCode);
                             return;
@@ -278,8 +277,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         Uri uri = Uri.parse(uriString);
                         Checks.checkNotNullExpressionValue("parse(...)", uri);
                         activity.getClass();
-                        // The same scanner class also serves validatePluginApk, which passes 0
-                        // instead of 1 as the last argument.
+                        // The same scanner class also serves validatePluginApk, which passes a File
+                        // instead of a Uri and 0 instead of 1 as the last argument.
                         ThreadsKt.thread(true, false, null, "qi-plugin-import", -1, new PluginScanner(uri, activity, result, 1));
                         return;
                     }
@@ -297,14 +296,14 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         }
                         // The plugin is unloaded before its file is deleted.
                         activity.unloadPlugin(file);
-                        boolean delete = file.delete();
+                        boolean deleted = file.delete();
                         // The enabled flag is removed even when delete() fails. The key must match
                         // the "plugin-enabled:" + absolute path form read by listPluginApks and
                         // written by setPluginEnabled.
-                        activity.getSharedPreferences("qi_qwx_prefs", 0).edit().remove("plugin-enabled:" + file.getAbsolutePath()).apply();
+                        activity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE).edit().remove("plugin-enabled:" + file.getAbsolutePath()).apply();
                         // The reply is delete()'s own outcome, so false means the file is still
                         // there.
-                        result.success(Boolean.valueOf(delete));
+                        result.success(Boolean.valueOf(deleted));
                         return;
                     }
                     break;
@@ -370,26 +369,25 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         if (values == null) {
                             values = NoArgs.EMPTY_MAP;
                         }
-                        SharedPreferences.Editor edit = activity.getSharedPreferences("qi_qwx_prefs", 0).edit();
+                        SharedPreferences.Editor editor = activity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE).edit();
                         for (Map.Entry entry : (Set<Map.Entry>) values.entrySet()) {
                             Object key = entry.getKey();
                             Object value = entry.getValue();
                             // Entries with non-String keys are skipped. A null value is stored as
                             // an empty string rather than removing the key.
                             if (key instanceof String) {
-                                SecurePreferences securePreferences = SecurePreferences.INSTANCE;
-                                Checks.checkNotNull(edit);
+                                Checks.checkNotNull(editor);
                                 String prefKey = (String) key;
                                 String text;
                                 if (value == null || (text = value.toString()) == null) {
                                     text = "";
                                 }
-                                SecurePreferences.putEncrypted(edit, prefKey, text);
+                                SecurePreferences.putEncrypted(editor, prefKey, text);
                             }
                         }
                         // All entries go into one editor and are applied once. apply() writes
                         // asynchronously, so the true reply does not wait for the disk.
-                        edit.apply();
+                        editor.apply();
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -540,8 +538,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             message = NoArgs.EMPTY_MAP;
                         }
                         activity.getClass();
-                        // dispatchPlugins and recordAgentAi share this task class. They differ
-                        // only in the last argument: 0 here, 1 there.
+                        // dispatchPlugins and recordAgentAi share this task class. They differ in
+                        // the map passed and in the last argument: 0 here, 1 there.
                         ThreadsKt.thread(true, false, null, "qi-plugin-dispatch", -1, new AgentQueryTask(activity, message, result, 0));
                         return;
                     }
@@ -562,40 +560,39 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                     break;
                 case 1349592514:
                     if (method.equals("getPreferences")) {
-                        SecurePreferences securePreferences = SecurePreferences.INSTANCE;
                         Checks.checkNotNullParameter("context", activity);
                         // Legacy values are migrated first so that getAll() below already sees the
                         // migrated entries.
-                        securePreferences.migrateLegacyValues(activity);
-                        Map<String, ?> all = activity.getSharedPreferences("qi_qwx_prefs", 0).getAll();
+                        SecurePreferences.migrateLegacyValues(activity);
+                        Map<String, ?> all = activity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE).getAll();
                         Checks.checkNotNull(all);
-                        LinkedHashMap linkedHashMap = new LinkedHashMap(Maps.capacity(all.size()));
-                        for (Object entry : all.entrySet()) {
-                            Object key = ((Map.Entry) entry).getKey();
-                            Object prefKey = ((Map.Entry) entry).getKey();
-                            Object value = ((Map.Entry) entry).getValue();
-                            // Values stored under sensitive keys are kept encrypted
-                            if (SecurePreferences.SENSITIVE_KEYS.contains((String) prefKey) && (value instanceof String)) {
+                        LinkedHashMap preferences = new LinkedHashMap(Maps.capacity(all.size()));
+                        for (Map.Entry<String, ?> entry : all.entrySet()) {
+                            String key = entry.getKey();
+                            Object value = entry.getValue();
+                            // Values under sensitive keys are stored encrypted; string ones are
+                            // decrypted before they are returned.
+                            if (SecurePreferences.SENSITIVE_KEYS.contains(key) && (value instanceof String)) {
                                 value = SecurePreferences.decrypt((String) value);
                             }
-                            // Values under keys outside sensitiveKeys, and sensitive values that
+                            // Values under keys outside SENSITIVE_KEYS, and sensitive values that
                             // aren't strings, are returned exactly as stored.
-                            linkedHashMap.put(key, value);
+                            preferences.put(key, value);
                         }
-                        result.success(linkedHashMap);
+                        result.success(preferences);
                         return;
                     }
                     break;
                 case 1769257704:
                     if (method.equals("listPluginApks")) {
-                        SharedPreferences prefs = activity.getSharedPreferences("qi_qwx_prefs", 0);
+                        SharedPreferences prefs = activity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE);
                         // listFiles() returns null when the directory is missing or unreadable.
                         // The reply is then Defaults.NULL_VALUE, not an empty list.
-                        File[] listFiles = activity.getPluginsDir().listFiles();
+                        File[] dirFiles = activity.getPluginsDir().listFiles();
                         Object plugins = Defaults.NULL_VALUE;
-                        if (listFiles != null) {
+                        if (dirFiles != null) {
                             ArrayList pluginFiles = new ArrayList();
-                            for (File file : listFiles) {
+                            for (File file : dirFiles) {
                                 if (file.isFile()) {
                                     String name = file.getName();
                                     Checks.checkNotNullExpressionValue("getName(...)", name);
@@ -603,14 +600,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                                     Checks.checkNotNullExpressionValue("toLowerCase(...)", lowerName);
                                     // Only regular files ending in .apk or .qip are listed, with
                                     // case ignored. Everything else in the directory is skipped.
-                                    if (!lowerName.endsWith(".apk")) {
-                                        String otherName = file.getName();
-                                        Checks.checkNotNullExpressionValue("getName(...)", otherName);
-                                        String otherLowerName = otherName.toLowerCase(Locale.ROOT);
-                                        Checks.checkNotNullExpressionValue("toLowerCase(...)", otherLowerName);
-                                        if (!otherLowerName.endsWith(".qip")) {
-                                            continue;
-                                        }
+                                    if (!lowerName.endsWith(".apk") && !lowerName.endsWith(".qip")) {
+                                        continue;
                                     }
                                     pluginFiles.add(file);
                                 }
@@ -624,7 +615,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                             } else {
                                 Object[] fileArray = pluginFiles.toArray(new Object[0]);
                                 if (fileArray.length > 1) {
-                                    Arrays.sort(fileArray, (Comparator) comparator);
+                                    Arrays.sort(fileArray, comparator);
                                 }
                                 sortedFiles = Arrays.asList(fileArray);
                             }
@@ -698,9 +689,8 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                                         ArrayList permissionNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
                                         permissions = permissionNames;
                                         // Steps through the indices 0..length-1 of the permissions array
-                                        Iterator iterator = indices.iterator();
-                                        while (((IntProgressionIterator) iterator).hasNext) {
-                                            IntProgressionIterator progression = (IntProgressionIterator) iterator;
+                                        IntProgressionIterator progression = (IntProgressionIterator) indices.iterator();
+                                        while (progression.hasNext) {
                                             int index = progression.next;
                                             // Reaching finalElement clears hasNext instead of
                                             // advancing. The loop therefore stops right after the
@@ -742,7 +732,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                                     // Archive info may be null for a file the package manager
                                     // can't parse. Every field read from it below falls back for
                                     // that case.
-                                    PackageInfo packageArchiveInfo = activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 128);
+                                    PackageInfo packageArchiveInfo = activity.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_META_DATA);
                                     Object manifest;
                                     try {
                                         manifest = activity.readPluginManifest(file);

@@ -12,7 +12,6 @@
  */
 package com.qi.qi_qwx_client
 
-import app.channel.PluginUpgradeTask as ActivityTask
 import app.channel.CombinedTrustManager
 import app.channel.DownloadProgressTask
 import app.channel.PluginHandle as LoadedPlugin
@@ -20,6 +19,7 @@ import app.channel.PluginDescriptor
 import app.channel.PluginInstallTask
 import app.channel.PluginMethodHandler
 import app.channel.PluginToggleTask
+import app.channel.PluginUpgradeTask
 import app.channel.SecurePreferences
 import android.app.Activity
 import android.content.Context
@@ -30,6 +30,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
+import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import androidx.core.content.FileProvider
@@ -107,7 +108,7 @@ class MainActivity : FlutterActivity() {
         channel?.setMethodCallHandler(PluginMethodHandler(this))
         // Started after the handler is registered, so the restore task runs with a live channel
         // while the UI thread stays free.
-        thread(name = "qi-plugin-restore", block = ActivityTask(this, 0))
+        thread(name = "qi-plugin-restore", block = PluginUpgradeTask(this, 0))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,7 +124,7 @@ class MainActivity : FlutterActivity() {
         handleAutoInstallIntent(intent)
         if (!launchedQipInstaller) {
             // Sync is skipped on a launch that exists to auto-install a project.
-            thread(name = "qi-agent-sync", block = ActivityTask(this, 1))
+            thread(name = "qi-agent-sync", block = PluginUpgradeTask(this, 1))
         }
     }
 
@@ -433,7 +434,7 @@ class MainActivity : FlutterActivity() {
         // Without permission to install unknown apps, the user is sent to that settings screen and
         // Dart is told the status; nothing here retries afterwards.
         if (!packageManager.canRequestPackageInstalls()) {
-            startActivity(Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + packageName)))
+            startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + packageName)))
             result.success(mapOf("status" to "install_permission_required"))
             return
         }
@@ -861,10 +862,10 @@ class MainActivity : FlutterActivity() {
         }
 
         @JvmStatic
-        fun postDownloadProgress(activity: MainActivity, key: String, label: String, current: Long, total: Long) {
-            // An empty key posts nothing; otherwise DownloadProgressTask runs on the UI thread.
-            if (key.isNotEmpty()) {
-                activity.runOnUiThread(DownloadProgressTask(activity, key, label, current, total, ""))
+        fun postDownloadProgress(activity: MainActivity, jobId: String, stage: String, received: Long, total: Long) {
+            // An empty jobId posts nothing; otherwise DownloadProgressTask runs on the UI thread.
+            if (jobId.isNotEmpty()) {
+                activity.runOnUiThread(DownloadProgressTask(activity, jobId, stage, received, total, ""))
             }
         }
 

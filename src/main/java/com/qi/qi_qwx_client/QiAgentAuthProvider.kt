@@ -48,12 +48,11 @@ class QiAgentAuthProvider : ContentProvider() {
         putString("json", sendLocalRequest("POST", "/action$query", body))
       }
     }
-    val result = Bundle().apply {
+    return Bundle().apply {
       putString("sessionToken", SecurePreferences.getString(context, "qiSessionToken", ""))
       putString("accountBaseUrl", SecurePreferences.getString(context, "accountBaseUrl", "https://203.0.113.24:8787"))
       putString("user", SecurePreferences.getString(context, "qiUser", "{}"))
     }
-    return result
   }
 
   fun sendLocalRequest(method: String, path: String, body: String): String {
