@@ -1,6 +1,7 @@
 package app.channel;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public final class AgentQueryTask implements Function0<Unit> {
                 // 模式 0：路由消息给所有已启用插件，收集回复后通过 MethodChannel 返回
                 int defaultIndex = MainActivity.DEFAULT_INDEX;
                 ArrayList messages = new ArrayList<>();
-                SharedPreferences sharedPreferences = activity.getSharedPreferences("qi_qwx_prefs", 0);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE);
                 // The payload is a copy, so adding the definitions leaves arguments unchanged.
                 // .qip matching still receives the original arguments.
                 HashMap payload = new HashMap<>(arguments);

@@ -44,8 +44,7 @@ public final class DownloadProgressTask implements Runnable {
             long total = this.total;
             long clampedTotal = total >= 0 ? total : 0;
             String detail = this.detail;
-            // detail goes through TextLimits.truncate with a limit of 500 before it crosses the
-            // channel.
+            // detail is cut to its first 500 characters before it crosses the channel.
             methodChannel.invokeMethod("marketDownloadProgress", Maps.of(jobIdPair, stagePair, new Pair("received", receivedValue), new Pair("total", Long.valueOf(clampedTotal)), new Pair("detail", StringsKt.take(detail, 500))));
         }
     }

@@ -48,13 +48,12 @@ public final class MainThreadTask implements Runnable {
             }
             case 3: {
 				MainActivity mainActivity = (MainActivity) target;
-				// Toast duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(mainActivity.getApplicationContext(), "QI-Agent 自动安装失败：" + ((Exception) obj).getMessage(), 1).show();
+				Toast.makeText(mainActivity.getApplicationContext(), "QI-Agent 自动安装失败：" + ((Exception) obj).getMessage(), Toast.LENGTH_LONG).show();
                 return;
             }
             case 2: {
 				MainActivity mainActivity2 = (MainActivity) target;
-				Toast.makeText(mainActivity2.getApplicationContext(), "独立插件已自动安装并启用：" + ((JSONObject) obj).optString("name"), 1).show();
+				Toast.makeText(mainActivity2.getApplicationContext(), "独立插件已自动安装并启用：" + ((JSONObject) obj).optString("name"), Toast.LENGTH_LONG).show();
                 return;
             }
             default: {

@@ -32,22 +32,22 @@ public final class PluginDownloader implements Function0<Unit> {
         public final String taskId;
         public final String url;
         public final String authToken;
-        public final String cookie;
-        public final String userAgent;
-        public final int port;
+        public final String platform;
+        public final String version;
+        public final int build;
         public final String fileName;
         public final String kind;
         public final MethodChannel.Result result;
 
-        public PluginDownloader(MainActivity activity, String taskId, String url, String authToken, String cookie,
-                String userAgent, int port, String fileName, String kind, MethodChannel.Result result) {
+        public PluginDownloader(MainActivity activity, String taskId, String url, String authToken, String platform,
+                String version, int build, String fileName, String kind, MethodChannel.Result result) {
             this.activity = activity;
             this.taskId = taskId;
             this.url = url;
             this.authToken = authToken;
-            this.cookie = cookie;
-            this.userAgent = userAgent;
-            this.port = port;
+            this.platform = platform;
+            this.version = version;
+            this.build = build;
             this.fileName = fileName;
             this.kind = kind;
             this.result = result;
@@ -59,9 +59,9 @@ public final class PluginDownloader implements Function0<Unit> {
             final String progressTaskId = this.taskId;
             String url = this.url;
             String authToken = this.authToken;
-            String cookie = this.cookie;
-            String userAgent = this.userAgent;
-            int port = this.port;
+            String platform = this.platform;
+            String version = this.version;
+            int build = this.build;
             String fileName = this.fileName;
             String kind = this.kind;
             MethodChannel.Result result = this.result;
@@ -69,7 +69,7 @@ public final class PluginDownloader implements Function0<Unit> {
             File downloadFile = null;
             try {
                 MainActivity.postDownloadProgress(activity, progressTaskId, "connecting", 0L, 0L);
-                HttpsURLConnection connection = activity.openCloudConnection(url, "GET", authToken, cookie, userAgent, port, 180_000);
+                HttpsURLConnection connection = activity.openCloudConnection(url, "GET", authToken, platform, version, build, 180_000);
                 int status = connection.getResponseCode();
                 // Any non-2xx status fails before a file is created, so downloadFile is still null
                 // and nothing gets deleted.

@@ -1,7 +1,9 @@
 package app.channel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
@@ -87,7 +89,7 @@ public final class PluginInstallTask implements Function0<Unit> {
                         FilesKt.writeText(pluginFile, content, kotlin.text.Charsets.UTF_8);
                         // Enabled state is keyed by the file's absolute path. The install and tick
                         // paths use this same key format.
-                        activity.getSharedPreferences("qi_qwx_prefs", 0).edit()
+                        activity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE).edit()
                                 .putBoolean("plugin-enabled:" + pluginFile.getAbsolutePath(), true)
                                 .apply();
                         // UI updates are posted to the main thread.
@@ -125,10 +127,9 @@ public final class PluginInstallTask implements Function0<Unit> {
                         throw new IOException("QI-Agent \u63d2\u4ef6 APK \u5927\u5c0f\u65e0\u6548");
                     }
                     activity.verifyPluginSignature(tempFile);
-                    // Flag 128 is GET_META_DATA. A null result means the archive could not be
-                    // parsed as a package.
+                    // A null result means the archive could not be parsed as a package.
                     PackageInfo packageArchiveInfo = activity.getPackageManager()
-                            .getPackageArchiveInfo(tempFile.getAbsolutePath(), 128);
+                            .getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_META_DATA);
                     if (packageArchiveInfo == null) {
                         throw new IOException("\u65e0\u6cd5\u89e3\u6790 QI-Agent \u63d2\u4ef6");
                     }
@@ -149,7 +150,7 @@ public final class PluginInstallTask implements Function0<Unit> {
                     checks.Checks.checkNotNullExpressionValue("replaceAll(...)", safeVersion);
                     String targetName = "QI-Agent-" + safeVersion + ".apk";
                     File target = new File(pluginDirectory, targetName);
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("qi_qwx_prefs", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE);
                     // The newest installed QI-Agent APK decides whether the new one starts enabled
                     File[] files = activity.getPluginsDir().listFiles();
                     File latestApk;
@@ -245,7 +246,7 @@ public final class PluginInstallTask implements Function0<Unit> {
                 MethodChannel.Result result = (MethodChannel.Result) this.argument;
                 int defaultIndex = MainActivity.DEFAULT_INDEX;
                 ArrayList list = new ArrayList<>();
-                SharedPreferences sharedPreferences = activity.getSharedPreferences("qi_qwx_prefs", 0);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE);
                 try {
                     File[] files = activity.getPluginsDir().listFiles();
                     if (files != null) {

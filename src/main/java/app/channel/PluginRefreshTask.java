@@ -12,8 +12,7 @@ import com.qi.qi_qwx_client.MainActivity;
 import io.flutter.plugin.platform.PlatformViewsController;
 
 /**
- * Runs one UI action chosen by mode, and target's type must match that mode. In mode 0, duration 1
- * is Toast.LENGTH_LONG.
+ * Runs one UI action chosen by mode, and target's type must match that mode.
  */
 public final class PluginRefreshTask implements Runnable {
     public final int mode;
@@ -30,7 +29,7 @@ public final class PluginRefreshTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 int index = MainActivity.DEFAULT_INDEX;
-                Toast.makeText(((MainActivity) target).getApplicationContext(), "QI-Agent 插件已自动安装并启用", 1).show();
+                Toast.makeText(((MainActivity) target).getApplicationContext(), "QI-Agent 插件已自动安装并启用", Toast.LENGTH_LONG).show();
                 return;
             }
             case 1:

@@ -1,5 +1,6 @@
 package app.channel;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.qi.qi_qwx_client.MainActivity;
@@ -48,7 +49,7 @@ public final class PluginToggleTask implements Function0<Unit> {
             }
 
             // The flag is stored only after loadPlugin or unloadPlugin returns without throwing.
-            mainActivity.getSharedPreferences("qi_qwx_prefs", 0).edit()
+            mainActivity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("plugin-enabled:" + file.getAbsolutePath(), z).apply();
 
             mainActivity.runOnUiThread(new LoadedReplyTask(result, z));
@@ -61,7 +62,7 @@ public final class PluginToggleTask implements Function0<Unit> {
             Log.e("qi_qwx_plugin", "加载失败：" + file.getAbsolutePath(), e);
             mainActivity.pendingPlugins.put(file.getAbsolutePath(), message);
             mainActivity.unloadPlugin(file);
-            mainActivity.getSharedPreferences("qi_qwx_prefs", 0).edit()
+            mainActivity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("plugin-enabled:" + file.getAbsolutePath(), false).apply();
             mainActivity.addLog(file.getName() + " 加载失败：" + message);
             // The failure goes back as a reply carrying the message, not as a channel error.

@@ -1,8 +1,10 @@
 package app.channel;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.fragment.app.G_2;
@@ -49,7 +51,7 @@ public final class PluginUpgradeTask implements Function0<Unit> {
                 // Loads again every plugin APK that is marked as enabled.
                 int index = MainActivity.DEFAULT_INDEX;
                 MainActivity mainActivity = (MainActivity) this.activity;
-                SharedPreferences preferences = mainActivity.getSharedPreferences("qi_qwx_prefs", 0);
+                SharedPreferences preferences = mainActivity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE);
                 File[] files = mainActivity.getPluginsDir().listFiles();
                 if (files != null) {
                     ArrayList<File> apkFiles = new ArrayList<>();
@@ -88,8 +90,7 @@ public final class PluginUpgradeTask implements Function0<Unit> {
                 try {
                     Object packageInfo;
                     try {
-                        // 128 is PackageManager.GET_META_DATA.
-                        packageInfo = mainActivity.getPackageManager().getPackageInfo("com.qi.qi_agent", 128);
+                        packageInfo = mainActivity.getPackageManager().getPackageInfo("com.qi.qi_agent", PackageManager.GET_META_DATA);
                     } catch (Throwable t) {
                         packageInfo = ResultKt.createFailure(t);
                     }
@@ -128,7 +129,7 @@ public final class PluginUpgradeTask implements Function0<Unit> {
                     long storedVersion = 0L;
                     if (latest != null) {
                         PackageInfo storedInfo = mainActivity.getPackageManager()
-                                .getPackageArchiveInfo(latest.getAbsolutePath(), 128);
+                                .getPackageArchiveInfo(latest.getAbsolutePath(), PackageManager.GET_META_DATA);
                         if (storedInfo != null) {
                             storedVersion = storedInfo.getLongVersionCode();
                         }
@@ -138,7 +139,7 @@ public final class PluginUpgradeTask implements Function0<Unit> {
                         return Unit.INSTANCE;
                     }
 
-                    SharedPreferences preferences = mainActivity.getSharedPreferences("qi_qwx_prefs", 0);
+                    SharedPreferences preferences = mainActivity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE);
                     boolean enabled;
                     // The new file inherits the enabled flag of the newest stored copy, which
                     // defaults to true. With no stored copy it is enabled.
@@ -184,7 +185,7 @@ public final class PluginUpgradeTask implements Function0<Unit> {
                         // then the log in the outer catch.
                         mainActivity.verifyPluginSignature(tempFile);
                         PackageInfo archiveInfo = mainActivity.getPackageManager()
-                                .getPackageArchiveInfo(tempFile.getAbsolutePath(), 128);
+                                .getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_META_DATA);
                         if (archiveInfo == null) {
                             throw new IOException("无法解析 QI-Agent 插件");
                         }

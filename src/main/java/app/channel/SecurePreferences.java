@@ -3,6 +3,7 @@ package app.channel;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -49,14 +50,14 @@ public final class SecurePreferences {
             }
             // The payload is a 12-byte GCM IV followed by ciphertext plus a 16-byte tag. Anything
             // of 12 bytes or fewer has no ciphertext.
-            byte[] bArr = Base64.decode(str, 2);
+            byte[] bArr = Base64.decode(str, Base64.NO_WRAP);
             if (bArr.length <= 12) {
                 return "";
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is DECRYPT_MODE. The IV must be the one stored with the value, and the tag
+            // The IV must be the one stored with the value, and the tag
             // length must match encryption's default of 128 bits.
-            cipher.init(2, getOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(bArr, 0, 12)));
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(bArr, 0, 12)));
             byte[] bArrDoFinal = cipher.doFinal(ArraysKt.copyOfRange(bArr, 12, bArr.length));
             checks.Checks.checkNotNullExpressionValue("doFinal(...)", bArrDoFinal);
             str2 = new String(bArrDoFinal, kotlin.text.Charsets.UTF_8);
@@ -78,7 +79,7 @@ public final class SecurePreferences {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is supplied, so the provider generates a fresh one per call and getIV()
             // returns it.
-            cipher.init(1, getOrCreateKey());
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             byte[] bytes = str.getBytes(kotlin.text.Charsets.UTF_8);
             checks.Checks.checkNotNullExpressionValue("getBytes(...)", bytes);
             byte[] bArrDoFinal = cipher.doFinal(bytes);
@@ -90,7 +91,7 @@ public final class SecurePreferences {
             byte[] bArrCopyOf = Arrays.copyOf(iv, iv.length + bArrDoFinal.length);
             System.arraycopy(bArrDoFinal, 0, bArrCopyOf, iv.length, bArrDoFinal.length);
             checks.Checks.checkNotNull(bArrCopyOf);
-            return "enc:v1:" + Base64.encodeToString(bArrCopyOf, 2);
+            return "enc:v1:" + Base64.encodeToString(bArrCopyOf, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e("SecurePreferences", "Unable to encrypt preference", e);
             throw new IllegalStateException("安全存储不可用", e);
@@ -124,9 +125,9 @@ public final class SecurePreferences {
             return secretKey;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        // Purpose 3 allows both encryption and decryption with GCM and no padding, matching the
+        // The key serves both encryption and decryption with GCM and no padding, matching the
         // cipher transformation above.
-        keyGenerator.init(new KeyGenParameterSpec.Builder("qi_qwx_preferences_v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+        keyGenerator.init(new KeyGenParameterSpec.Builder("qi_qwx_preferences_v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         SecretKey secretKeyGenerateKey = keyGenerator.generateKey();
         checks.Checks.checkNotNullExpressionValue("generateKey(...)", secretKeyGenerateKey);
         return secretKeyGenerateKey;
@@ -137,7 +138,7 @@ public final class SecurePreferences {
         // Migration runs on every read, so legacy plaintext is rewritten as soon as any key is
         // read.
         migrateLegacyValues(context);
-        String string = context.getSharedPreferences("qi_qwx_prefs", 0).getString(str, str2);
+        String string = context.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE).getString(str, str2);
         if (string == null) {
             string = str2;
         }
@@ -151,7 +152,7 @@ public final class SecurePreferences {
      */
     public static synchronized void migrateLegacyValues(Context context) {
         checks.Checks.checkNotNullParameter("context", context);
-        SharedPreferences sharedPreferences = context.getSharedPreferences("qi_qwx_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorEdit = sharedPreferences.edit();
         Iterator it = SENSITIVE_KEYS.iterator();
         boolean z = false;

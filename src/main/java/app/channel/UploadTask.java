@@ -35,41 +35,41 @@ public final class UploadTask implements Function0<Unit> {
     public final MainActivity activity;
     // 模式 0 为 File，模式 1 为 Uri
     public final Comparable source;
-    public final String kind;
-    public final String apiKey;
-    public final String uploadId;
-    public final String uploadUrl;
-    public final int cloudRegion;
+    public final String url;
+    public final String token;
+    public final String platform;
+    public final String version;
+    public final int build;
     public final MethodChannel.Result result;
 
     /**
      * Builds a mode 1 task. The Uri comes second here, while the File constructor takes its File
      * seventh, so calls cannot be swapped by position.
      */
-    public UploadTask(MainActivity activity, Uri uri, String kind, String apiKey,
-            String uploadId, String uploadUrl, int cloudRegion,
+    public UploadTask(MainActivity activity, Uri uri, String url, String token,
+            String platform, String version, int build,
             MethodChannel.Result result) {
         this.mode = 1;
         this.activity = activity;
         this.source = uri;
-        this.kind = kind;
-        this.apiKey = apiKey;
-        this.uploadId = uploadId;
-        this.uploadUrl = uploadUrl;
-        this.cloudRegion = cloudRegion;
+        this.url = url;
+        this.token = token;
+        this.platform = platform;
+        this.version = version;
+        this.build = build;
         this.result = result;
     }
 
-    public UploadTask(MainActivity activity, String kind, String apiKey,
-            String uploadId, String uploadUrl, int cloudRegion, File file,
+    public UploadTask(MainActivity activity, String url, String token,
+            String platform, String version, int build, File file,
             MethodChannel.Result result) {
         this.mode = 0;
         this.activity = activity;
-        this.kind = kind;
-        this.apiKey = apiKey;
-        this.uploadId = uploadId;
-        this.uploadUrl = uploadUrl;
-        this.cloudRegion = cloudRegion;
+        this.url = url;
+        this.token = token;
+        this.platform = platform;
+        this.version = version;
+        this.build = build;
         this.source = file;
         this.result = result;
     }
@@ -92,7 +92,7 @@ public final class UploadTask implements Function0<Unit> {
                         // The 120000 value and the "POST" passed here are the same in both modes.
                         // Change them together.
                         HttpsURLConnection urlConnection =
-                                activity.openCloudConnection(kind, "POST", apiKey, uploadId, uploadUrl, cloudRegion, 120000);
+                                activity.openCloudConnection(url, "POST", token, platform, version, build, 120000);
                         // Method, output flag and content type are set here whatever
                         // openCloudConnection already did. setDoOutput(true) must come before
                         // getOutputStream, or that call throws.
@@ -189,7 +189,7 @@ public final class UploadTask implements Function0<Unit> {
                         HttpsURLConnection urlConnection;
                         try {
                             urlConnection =
-                                    activity.openCloudConnection(kind, "POST", apiKey, uploadId, uploadUrl, cloudRegion, 120000);
+                                    activity.openCloudConnection(url, "POST", token, platform, version, build, 120000);
                             urlConnection.setRequestMethod("POST");
                             urlConnection.setDoOutput(true);
                             urlConnection.setRequestProperty("Content-Type", "application/octet-stream");

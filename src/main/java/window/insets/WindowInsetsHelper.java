@@ -15,22 +15,21 @@ public abstract class WindowInsetsHelper {
     }
 
     public static void setLightStatusBars(WindowInsetsController windowInsetsController) {
-        // Mask 8 is the light-status-bar flag; passing it as both value and mask changes only that
-        // bit and keeps other appearance flags.
-        windowInsetsController.setSystemBarsAppearance(8, 8);
+        // Passing the flag as both value and mask changes only that bit and keeps other appearance
+        // flags.
+        windowInsetsController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static void clearLightStatusBars(WindowInsetsController windowInsetsController) {
         // Value 0 under the same mask clears just that flag.
-        windowInsetsController.setSystemBarsAppearance(0, 8);
+        windowInsetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static void setLightNavigationBars(WindowInsetsController windowInsetsController) {
-        // Mask 16 is the light-navigation-bar flag.
-        windowInsetsController.setSystemBarsAppearance(16, 16);
+        windowInsetsController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     public static void clearLightNavigationBars(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(0, 16);
+        windowInsetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }
