@@ -10,8 +10,8 @@ import kotlin.Pair;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Answers validatePluginApk for an APK plugin with the same keys as the .qip reply. Kind 2 is the
- * only kind that the app hands it.
+ * Answers validatePluginApk for an APK plugin with the .qip reply's keys, all but features. Kind 2
+ * is the only kind that the app hands it.
  */
 public final class ApkValidationReplyTask implements Runnable {
     public final MethodChannel.Result result;

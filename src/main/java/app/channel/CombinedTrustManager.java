@@ -46,9 +46,9 @@ public final class CombinedTrustManager implements X509TrustManager {
         int length = acceptedIssuers.length;
         int fallbackLength = fallbackIssuers.length;
         // The result is primary issuers followed by fallback issuers, with duplicates kept. The
-        // copy keeps the X509Certificate[] runtime type, so the cast below succeeds.
-        Object[] combined = Arrays.copyOf(acceptedIssuers, length + fallbackLength);
+        // copy keeps the X509Certificate[] type.
+        X509Certificate[] combined = Arrays.copyOf(acceptedIssuers, length + fallbackLength);
         System.arraycopy(fallbackIssuers, 0, combined, length, fallbackLength);
-        return (X509Certificate[]) combined;
+        return combined;
     }
 }

@@ -17,9 +17,8 @@ public final class HexFormatter implements Function1<Byte, CharSequence> {
 
     @Override
     public final CharSequence invoke(Byte obj) {
-        int i = this.kind;
         byte value = obj.byteValue();
-        switch (i) {
+        switch (this.kind) {
             case 1: {
 				int unsignedValue = value & 255;
                 return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(unsignedValue)}, 1));

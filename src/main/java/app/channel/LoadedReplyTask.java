@@ -15,9 +15,9 @@ public final class LoadedReplyTask implements Runnable {
     public final MethodChannel.Result result;
     public final boolean loaded;
 
-    public LoadedReplyTask(MethodChannel.Result result, boolean z) {
+    public LoadedReplyTask(MethodChannel.Result result, boolean loaded) {
         this.result = result;
-        this.loaded = z;
+        this.loaded = loaded;
     }
 
     @Override

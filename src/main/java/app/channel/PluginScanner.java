@@ -48,12 +48,11 @@ public final class PluginScanner implements Function0<Unit> {
 
 	@Override
 	public final Unit invoke() {
-		int i = this.kind;
 		Comparable target = this.input;
 		MainActivity activity = this.activity;
         Unit unit = Unit.INSTANCE;
         MethodChannel.Result result = this.result;
-        switch (i) {
+        switch (this.kind) {
             case 0: {
 				File file = (File) target;
 				try {

@@ -36,12 +36,11 @@ public final class PluginToggleTask implements Function0<Unit> {
     public final Unit invoke() {
         int defaultIndex = MainActivity.DEFAULT_INDEX;
         File file = pluginFile;
-        boolean z = enable;
         MainActivity mainActivity = activity;
         MethodChannel.Result result = this.result;
 
         try {
-            if (z) {
+            if (enable) {
                 mainActivity.loadPlugin(file);
             } else {
                 mainActivity.unloadPlugin(file);
@@ -50,9 +49,9 @@ public final class PluginToggleTask implements Function0<Unit> {
 
             // The flag is stored only after loadPlugin or unloadPlugin returns without throwing.
             mainActivity.getSharedPreferences("qi_qwx_prefs", Context.MODE_PRIVATE).edit()
-                    .putBoolean("plugin-enabled:" + file.getAbsolutePath(), z).apply();
+                    .putBoolean("plugin-enabled:" + file.getAbsolutePath(), enable).apply();
 
-            mainActivity.runOnUiThread(new LoadedReplyTask(result, z));
+            mainActivity.runOnUiThread(new LoadedReplyTask(result, enable));
         } catch (Exception e) {
             String message = e.getMessage();
             if (message == null) {

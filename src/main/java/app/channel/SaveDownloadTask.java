@@ -58,33 +58,33 @@ public final class SaveDownloadTask implements Function0<Unit> {
             MainActivity.postDownloadProgress(mainActivity, taskId, "saving", bytes.length, bytes.length);
 
             // 清理文件名：仅保留字母、数字、点、下划线、连字符，限制 120 字符
-            Pattern patternCompile = Pattern.compile("[^A-Za-z0-9._-]");
+            Pattern pattern = Pattern.compile("[^A-Za-z0-9._-]");
             // Each disallowed character becomes one underscore, e.g. "my model (v2).gguf" becomes
             // "my_model__v2_.gguf".
-            String strReplaceAll = patternCompile.matcher(fileName).replaceAll("_");
-            String strM = StringsKt.take(strReplaceAll, 120);
-            if (strM.length() == 0) {
-                strM = "market-item.bin";
+            String safeName = pattern.matcher(fileName).replaceAll("_");
+            String storedName = StringsKt.take(safeName, 120);
+            if (storedName.length() == 0) {
+                storedName = "market-item.bin";
             }
 
             // 根据类型按需补充扩展名
             if (str.equals("plugin")) {
                 // Locale.ROOT keeps the suffix test the same in every device locale, so ".APK" is
                 // accepted as is.
-                String strLowerCase = strM.toLowerCase(Locale.ROOT);
+                String strLowerCase = storedName.toLowerCase(Locale.ROOT);
                 if (!strLowerCase.endsWith(".apk")) {
-                    strM = strM.concat(".apk");
+                    storedName = storedName.concat(".apk");
                 }
             } else if (str.equals("model")) {
                 Locale locale = Locale.ROOT;
-                String strLowerCase2 = strM.toLowerCase(locale);
+                String strLowerCase2 = storedName.toLowerCase(locale);
                 // Models keep a ".gguf" or ".bin" suffix. Any other name gets ".gguf" appended,
                 // e.g. "llama.safetensors" becomes "llama.safetensors.gguf". Other kinds keep
                 // their name.
                 if (!strLowerCase2.endsWith(".gguf")) {
-                    String strLowerCase3 = strM.toLowerCase(locale);
+                    String strLowerCase3 = storedName.toLowerCase(locale);
                     if (!strLowerCase3.endsWith(".bin")) {
-                        strM = strM.concat(".gguf");
+                        storedName = storedName.concat(".gguf");
                     }
                 }
             }
@@ -105,7 +105,7 @@ public final class SaveDownloadTask implements Function0<Unit> {
 
             // The millisecond prefix keeps repeated saves of one name apart. Two saves in the same
             // millisecond would share a path.
-            File outFile = new File(directory, System.currentTimeMillis() + "-" + strM);
+            File outFile = new File(directory, System.currentTimeMillis() + "-" + storedName);
 
             // 写入、锁定或校验失败时删除已写出的文件
             try {

@@ -39,7 +39,7 @@ public final class SecurePreferences {
      * still reads. Returns "" on any decryption failure, including a lost or replaced key.
      */
     public static String decrypt(String str) {
-        String str2 = "";
+        String plaintext = "";
         if (!StringsKt.startsWith(str, "enc:v1:", false)) {
             return str;
         }
@@ -50,21 +50,21 @@ public final class SecurePreferences {
             }
             // The payload is a 12-byte GCM IV followed by ciphertext plus a 16-byte tag. Anything
             // of 12 bytes or fewer has no ciphertext.
-            byte[] bArr = Base64.decode(str, Base64.NO_WRAP);
-            if (bArr.length <= 12) {
+            byte[] payload = Base64.decode(str, Base64.NO_WRAP);
+            if (payload.length <= 12) {
                 return "";
             }
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // The IV must be the one stored with the value, and the tag
-            // length must match encryption's default of 128 bits.
-            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(bArr, 0, 12)));
-            byte[] bArrDoFinal = cipher.doFinal(ArraysKt.copyOfRange(bArr, 12, bArr.length));
-            checks.Checks.checkNotNullExpressionValue("doFinal(...)", bArrDoFinal);
-            str2 = new String(bArrDoFinal, kotlin.text.Charsets.UTF_8);
+            // The IV must be the one stored with the value, and the tag length must match
+            // encryption's default of 128 bits.
+            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(payload, 0, 12)));
+            byte[] plainBytes = cipher.doFinal(ArraysKt.copyOfRange(payload, 12, payload.length));
+            checks.Checks.checkNotNullExpressionValue("doFinal(...)", plainBytes);
+            plaintext = new String(plainBytes, kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
             Log.e("SecurePreferences", "Unable to decrypt preference", e);
         }
-        return str2;
+        return plaintext;
     }
 
     /**
@@ -82,16 +82,16 @@ public final class SecurePreferences {
             cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             byte[] bytes = str.getBytes(kotlin.text.Charsets.UTF_8);
             checks.Checks.checkNotNullExpressionValue("getBytes(...)", bytes);
-            byte[] bArrDoFinal = cipher.doFinal(bytes);
+            byte[] cipherText = cipher.doFinal(bytes);
             byte[] iv = cipher.getIV();
             checks.Checks.checkNotNullExpressionValue("getIV(...)", iv);
-            checks.Checks.checkNotNull(bArrDoFinal);
+            checks.Checks.checkNotNull(cipherText);
             // Output is IV followed by ciphertext. "abc" gives 12 + 3 + 16 = 31 bytes, which is 44
             // Base64 characters after the prefix.
-            byte[] bArrCopyOf = Arrays.copyOf(iv, iv.length + bArrDoFinal.length);
-            System.arraycopy(bArrDoFinal, 0, bArrCopyOf, iv.length, bArrDoFinal.length);
-            checks.Checks.checkNotNull(bArrCopyOf);
-            return "enc:v1:" + Base64.encodeToString(bArrCopyOf, Base64.NO_WRAP);
+            byte[] payload = Arrays.copyOf(iv, iv.length + cipherText.length);
+            System.arraycopy(cipherText, 0, payload, iv.length, cipherText.length);
+            checks.Checks.checkNotNull(payload);
+            return "enc:v1:" + Base64.encodeToString(payload, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e("SecurePreferences", "Unable to encrypt preference", e);
             throw new IllegalStateException("安全存储不可用", e);
