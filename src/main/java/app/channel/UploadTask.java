@@ -131,8 +131,8 @@ public final class UploadTask implements Function0<Unit> {
                         }
                         CloseableKt.closeFinally(fileIn, null);
 
-                        // The response code is read only after both streams have been handed to closeFinally,
-                        // so the whole body is sent first.
+                        // The response code is read only after both streams have been handed to
+                        // closeFinally, so the whole body is sent first.
                         int responseCode = urlConnection.getResponseCode();
                         // 2xx codes read the normal stream and all other codes read the error
                         // stream. getErrorStream may return null when the server sent no body.
